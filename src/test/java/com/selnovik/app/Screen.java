@@ -1,0 +1,87 @@
+package com.selnovik.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: reads and taps what the activity and its open dialogs show. */
+final class Screen {
+    private Screen() {}
+
+    /** The activity's window first, then every dialog still showing, newest last. */
+    static List<View> roots(MainActivity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        return roots;
+    }
+
+    static void collect(View view, List<TextView> out) {
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static List<TextView> views(MainActivity activity) {
+        List<TextView> out = new ArrayList<>();
+        for (View root : roots(activity)) collect(root, out);
+        return out;
+    }
+
+    static String all(MainActivity activity) {
+        idle();
+        StringBuilder b = new StringBuilder();
+        for (TextView view : views(activity)) b.append(view.getText()).append('\n');
+        return b.toString();
+    }
+
+    static boolean shows(MainActivity activity, String part) { return all(activity).contains(part); }
+
+    /** The newest view whose text starts with the given text, searching the newest window first. */
+    static TextView find(MainActivity activity, String start) {
+        idle();
+        List<TextView> views = views(activity);
+        for (int i = views.size() - 1; i >= 0; i--)
+            if (views.get(i).getText().toString().startsWith(start) && views.get(i).isShown()) return views.get(i);
+        return null;
+    }
+
+    /** Taps the first view up the tree from the text that takes taps. */
+    static void tap(MainActivity activity, String start) {
+        View view = find(activity, start);
+        assertNotNull("nothing shows " + start + " in:\n" + all(activity), view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds, as the worker threads answer. */
+    static void await(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    static void awaitText(MainActivity activity, String part) {
+        await(() -> shows(activity, part), "\"" + part + "\"");
+    }
+}
