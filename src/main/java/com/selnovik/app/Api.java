@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 final class Api {
     static final String HOST = "selnovik.example";
-    static final String ADDRESS = "203.0.113.10";
+    static final String ADDRESS = System.getProperty("selnovik.address", "203.0.113.10");
     static final String ORIGIN = "https://" + HOST;
     /**
      * Once a direct request succeeds, later requests skip the normal path until a direct connect

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.selnovik.stubs.AndroidKeyStoreProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: creates MainActivity the way Android does and writes its first screen to the PNG file
+ * The start: installs the keystore stand-in, creates MainActivity the way Android does and writes its first screen to the PNG file
  * named by -Dselnovik.screenshot (target/start.png by default). Run it with
  * mvn test -Dtest=StartApp; its name keeps it out of the normal test run.
  */
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w390dp-h844dp-xhdpi")
 public class StartApp {
     @Test public void start() throws Exception {
+        AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Screen.idle();
         View window = activity.getWindow().getDecorView();
