@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -68,6 +69,24 @@ final class Screen {
         idle();
     }
 
+    /** Long-presses the first view up the tree from the text that takes long presses. */
+    static void hold(MainActivity activity, String start) {
+        View view = find(activity, start);
+        assertNotNull("nothing shows " + start + " in:\n" + all(activity), view);
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        idle();
+    }
+
+    /** Types into the newest text field, the one of the newest dialog. */
+    static void type(MainActivity activity, String value) {
+        idle();
+        List<TextView> views = views(activity);
+        for (int i = views.size() - 1; i >= 0; i--)
+            if (views.get(i) instanceof EditText) { views.get(i).setText(value); return; }
+        fail("no text field");
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until the condition holds, as the worker threads answer. */
@@ -82,6 +101,7 @@ final class Screen {
     }
 
     static void awaitText(MainActivity activity, String part) {
-        await(() -> shows(activity, part), "\"" + part + "\"");
+        try { await(() -> shows(activity, part), "\"" + part + "\""); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + " in:\n" + all(activity)); }
     }
 }
