@@ -51,10 +51,12 @@ final class Screen {
 
     static boolean shows(MainActivity activity, String part) { return all(activity).contains(part); }
 
-    /** The newest view whose text starts with the given text, searching the newest window first. */
+    /** The newest view showing the text, else the newest whose text starts with it, searching the newest window first. */
     static TextView find(MainActivity activity, String start) {
         idle();
         List<TextView> views = views(activity);
+        for (int i = views.size() - 1; i >= 0; i--)
+            if (views.get(i).getText().toString().equals(start) && views.get(i).isShown()) return views.get(i);
         for (int i = views.size() - 1; i >= 0; i--)
             if (views.get(i).getText().toString().startsWith(start) && views.get(i).isShown()) return views.get(i);
         return null;
@@ -62,11 +64,26 @@ final class Screen {
 
     /** Taps the first view up the tree from the text that takes taps. */
     static void tap(MainActivity activity, String start) {
+        click(activity, start);
+        idle();
+    }
+
+    /** Taps without running what the tap posts. */
+    static void click(MainActivity activity, String start) {
         View view = find(activity, start);
         assertNotNull("nothing shows " + start + " in:\n" + all(activity), view);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-        idle();
+    }
+
+    /** Runs posted tasks one at a time until the condition holds, so a passing state can be seen. */
+    static void step(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            else try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 
     /** Long-presses the first view up the tree from the text that takes long presses. */
