@@ -47,7 +47,8 @@ import org.json.JSONObject;
 public final class SelnovikServer {
     final File data;
     final Map<String, Path> roots = new HashMap<>();
-    final Map<String, HttpsServer> listeners = new HashMap<>();
+    /** Kept apart from the server's lock: stopping waits for a running handler, which takes that lock. */
+    final Map<String, HttpsServer> listeners = new java.util.concurrent.ConcurrentHashMap<>();
     final SSLContext tls;
     /** Pairing code → token, and the codes approved or expired by the owner. */
     final Map<String, String> codes = new HashMap<>();
@@ -74,7 +75,7 @@ public final class SelnovikServer {
     /** The real folder served as server's "system" root. */
     public SelnovikServer serve(String server, File folder) throws IOException { roots.put(server, folder.toPath().toRealPath()); return this; }
 
-    public synchronized void listen(String address) throws IOException {
+    public void listen(String address) throws IOException {
         HttpsServer http = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/", this::handle);
@@ -82,9 +83,9 @@ public final class SelnovikServer {
         listeners.put(address, http);
     }
 
-    public synchronized void stop(String address) { HttpsServer http = listeners.remove(address); if (http != null) http.stop(0); }
+    public void stop(String address) { HttpsServer http = listeners.remove(address); if (http != null) http.stop(0); }
 
-    public synchronized void stop() { for (String address : new ArrayList<>(listeners.keySet())) stop(address); }
+    public void stop() { for (String address : new ArrayList<>(listeners.keySet())) stop(address); }
 
     public synchronized void approve(String code) { approved.add(code); }
 
