@@ -2209,7 +2209,7 @@ public final class MainActivity extends Activity {
                 JSONObject result=api.request("/v1/action/execute",new JSONObject().put("id",id).put("confirmation","yes"));
                 // The server's status wins when present; otherwise "completed" is stored. The
                 // offer is mutated only on the main thread.
-                main.post(()->{ try{ offer.put("status",result.optString("status","completed")).put("result",result); }catch(Exception ignored){} finishOperationProgress(true, result.optString("summary","Strażnik zakończył działanie.")); });
+                main.post(()->{ try{ offer.put("status",result.optString("status","completed")).put("result",result.opt("summary")); }catch(Exception ignored){} finishOperationProgress(true, result.optString("summary","Strażnik zakończył działanie.")); });
             }catch(Exception error){ main.post(()->{ try{ offer.put("status","failed").put("error",error.getMessage()); }catch(Exception ignored){} finishOperationProgress(false, "Operacja nie została wykonana: "+error.getMessage()); }); }
         });
     }
