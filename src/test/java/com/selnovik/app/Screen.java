@@ -86,6 +86,17 @@ final class Screen {
         }
     }
 
+    /** Taps the newest view with the content description, like the title arrow or the Enzo button. */
+    static void tapDescribed(MainActivity activity, String description) {
+        idle();
+        ArrayList<View> found = new ArrayList<>();
+        List<View> roots = roots(activity);
+        for (int i = roots.size() - 1; i >= 0 && found.isEmpty(); i--) roots.get(i).findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertNotNull("nothing described " + description, found.isEmpty() ? null : found);
+        found.get(found.size() - 1).performClick();
+        idle();
+    }
+
     /** Long-presses the first view up the tree from the text that takes long presses. */
     static void hold(MainActivity activity, String start) {
         View view = find(activity, start);
