@@ -250,8 +250,9 @@ public final class SelnovikServer {
             if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) throw new Failure(404, "ENOENT");
             offer.put("item_name", source.getFileName().toString()).put("source_path", request.optString("source"));
             if (request.has("destination")) {
-                if (!Files.isDirectory(local(server, request.getString("destination")))) throw new Failure(400, "DESTINATION_NOT_DIRECTORY");
-                if (Files.exists(local(server, request.getString("destination")).resolve(source.getFileName()))) throw new Failure(409, "DESTINATION_EXISTS");
+                Path destination = local(server, request.getString("destination"));
+                if (!Files.isDirectory(destination)) throw new Failure(400, "DESTINATION_NOT_DIRECTORY");
+                if (Files.exists(destination.resolve(source.getFileName()))) throw new Failure(409, "DESTINATION_EXISTS");
                 offer.put("destination_path", request.getString("destination"));
             }
             if (request.has("new_name")) {
