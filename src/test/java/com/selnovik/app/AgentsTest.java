@@ -38,7 +38,6 @@ public class AgentsTest {
 
     MainActivity agents() throws Exception {
         activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Agenci");
         Screen.awaitText(activity, "Lumenforge");
         return activity;

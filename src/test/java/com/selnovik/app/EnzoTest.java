@@ -18,7 +18,6 @@ public class EnzoTest {
     MainActivity chat() throws Exception {
         live.write("update-options.json", new org.json.JSONArray("[{name:openssl,current:'3.0.1',candidate:'3.0.2'}]"));
         activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Profil");
         Screen.tap(activity, "Otwórz agenta Enzo");
         assertEquals("agent", activity.screen);
@@ -59,7 +58,6 @@ public class EnzoTest {
 
     @Test public void floatingPanelAsksAboutTheScreensServer() throws Exception {
         activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Serwery");
         Screen.tap(activity, "Parametry VPS B");
         Screen.tapDescribed(activity, "Otwórz czat Enzo");
@@ -74,7 +72,6 @@ public class EnzoTest {
     @Test public void backWalksTheScreensInOrder() throws Exception {
         FilesTest.put(live.a, "docs/sub/deep.txt", "x");
         activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Serwery");
         Screen.tap(activity, "Parametry VPS A");
         Screen.tapDescribed(activity, "Wstecz");

@@ -29,7 +29,6 @@ public class FileActionsTest {
         FilesTest.put(live.b, "backup.txt", "b");
         new File(live.a, "target").mkdirs();
         activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Serwery");
         Screen.tap(activity, "Otwórz pliki VPS A");
         Screen.awaitText(activity, "Odczytano z serwera");

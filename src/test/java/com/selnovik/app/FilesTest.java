@@ -37,7 +37,6 @@ public class FilesTest {
 
     MainActivity files(String server) throws Exception {
         MainActivity activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Serwery");
         Screen.tap(activity, "Otwórz pliki VPS " + server.toUpperCase());
         Screen.awaitText(activity, "Odczytano z serwera");
@@ -54,7 +53,6 @@ public class FilesTest {
 
     @Test public void serversListAndServerDetails() throws Exception {
         MainActivity activity = live.paired();
-        Screen.awaitText(activity, "Wszystko pod kontrolą");
         Screen.tap(activity, "Serwery");
         String servers = Screen.all(activity);
         for (String part : new String[]{"Twoje serwery", "VPS A", "alpha.example", "VPS B", "beta.example"}) assertTrue(part, servers.contains(part));

@@ -61,5 +61,11 @@ final class Live extends TemporaryFolder {
         return activity;
     }
 
-    MainActivity paired() throws Exception { pair(); return start(); }
+    /** Paired start, once the first live state has arrived. */
+    MainActivity paired() throws Exception {
+        pair();
+        MainActivity activity = start();
+        Screen.await(() -> activity.snapshot.has("observed_at"), "the first live state");
+        return activity;
+    }
 }
