@@ -2135,7 +2135,7 @@ public final class MainActivity extends Activity {
         // An explicit JSON null is skipped as well as a missing key, so no byte figure is shown
         // for it.
         if(offer.has("expected_reclaim_bytes") && !offer.isNull("expected_reclaim_bytes")){ long bytes=offer.optLong("expected_reclaim_bytes",0); gap(box,5); box.addView(text("Zmierzony potencjał bezpiecznego odzysku: "+humanBytes(bytes),panel?9.5f:10.5f,0xFF6A42A5,true)); }
-        String steps=offer.optString("steps",""); if(!steps.isEmpty()){ gap(box,5); box.addView(text("Plan:\n"+steps,panel?9.2f:10,0xFF7D8B9D,false)); }
+        String steps=arrayText(offer.optJSONArray("steps")); if(steps.isEmpty()) steps=offer.optString("steps",""); if(!steps.isEmpty()){ gap(box,5); box.addView(text("Plan:\n"+steps,panel?9.2f:10,0xFF7D8B9D,false)); }
         if(offer.has("maintenance_note") && !offer.isNull("maintenance_note")){ gap(box,5); box.addView(text(offer.optString("maintenance_note"),panel?9.5f:10.5f,0xFF8A5A00,false)); }
 
         // Yes/No is offered only when all three hold: the status is pending, the server allows
