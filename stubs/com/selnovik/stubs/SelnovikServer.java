@@ -243,7 +243,8 @@ public final class SelnovikServer {
         JSONObject selections = request.optJSONObject("selections");
         String id = "act-" + nextId++;
         JSONObject offer = new JSONObject().put("id", id).put("kind", kind).put("servers", servers).put("can_execute", true)
-            .put("risk", "niskie").put("steps", new JSONArray());
+            .put("risk", "niskie");
+        if (request.has("service")) offer.put("service", request.getString("service"));
         if (kind.startsWith("file_")) {
             String server = servers.getString(0);
             Path source = local(server, request.optString("source"));
@@ -261,7 +262,8 @@ public final class SelnovikServer {
                 if (Files.exists(source.resolveSibling(name))) throw new Failure(409, "DESTINATION_EXISTS");
                 offer.put("new_name", name);
             }
-            offer.put("summary", kind + " " + request.optString("source")).put("scope", "1 element");
+            offer.put("summary", kind + " " + request.optString("source")).put("scope", "1 element")
+                .put("steps", new JSONArray().put(kind + " " + request.optString("source") + (offer.has("destination_path") ? " → " + offer.getString("destination_path") : "") + (offer.has("new_name") ? " → " + offer.getString("new_name") : "")));
         } else if (kind.equals("updates") || kind.equals("disk_cleanup")) {
             boolean updates = kind.equals("updates");
             if (selections == null) {
@@ -269,16 +271,18 @@ public final class SelnovikServer {
                 offer.put(updates ? "update_options" : "cleanup_options", options).put("can_execute", false)
                     .put("summary", "Raport: " + options.length() + " pozycji do wyboru").put("scope", "do wyboru");
             } else {
-                JSONArray chosen = new JSONArray();
+                JSONArray chosen = new JSONArray(), steps = new JSONArray();
                 for (java.util.Iterator<String> server = selections.keys(); server.hasNext();) {
-                    JSONArray values = selections.getJSONObject(server.next()).optJSONArray(updates ? "packages" : "categories");
-                    if (values != null) for (int i = 0; i < values.length(); i++) chosen.put(values.get(i));
+                    String name = server.next();
+                    JSONArray values = selections.getJSONObject(name).optJSONArray(updates ? "packages" : "categories");
+                    if (values != null) for (int i = 0; i < values.length(); i++) { chosen.put(values.get(i)); steps.put(name + ": " + values.get(i)); }
                 }
-                offer.put(updates ? "selected_updates" : "cleanup_categories", chosen).put("summary", (updates ? "Aktualizacja: " : "Czyszczenie: ") + chosen.join(", ").replace("\"", ""))
+                offer.put(updates ? "selected_updates" : "cleanup_categories", chosen).put("steps", steps).put("summary", (updates ? "Aktualizacja: " : "Czyszczenie: ") + chosen.join(", ").replace("\"", ""))
                     .put("scope", chosen.length() + " pozycji").put("can_execute", chosen.length() > 0);
             }
         } else {
             offer.put("summary", kind + " " + servers.join("+").replace("\"", "") + (request.has("service") ? " " + request.getString("service") : "")).put("scope", servers.join(", ").replace("\"", ""));
+            offer.put("steps", new JSONArray().put(offer.getString("summary")));
         }
         offers.put(id, offer);
         return offer;
@@ -303,9 +307,8 @@ public final class SelnovikServer {
                 if (kind.equals("file_move")) Files.move(source, target); else copy(source, target);
             }
         }
-        String summary = "Wykonano: " + offer.getString("summary");
-        history.put(new JSONObject().put("title", summary).put("at", stamp(new Date())));
-        return new JSONObject().put("summary", summary).put("status", "completed");
+        history.put(new JSONObject().put("title", "Wykonano: " + offer.getString("summary")).put("at", stamp(new Date())));
+        return new JSONObject().put("summary", offer.getString("summary")).put("status", "completed");
     }
 
     static void copy(Path source, Path target) throws IOException {

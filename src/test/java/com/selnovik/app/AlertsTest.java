@@ -93,7 +93,10 @@ public class AlertsTest {
         home();
         Screen.tap(activity, "Uruchom ponownie");
         Screen.awaitText(activity, "Raport strażnika · tylko odczyt");
-        assertTrue(Screen.shows(activity, "service_restart a nginx"));
+        assertTrue(Screen.shows(activity, "CO ZROBI STRAŻNIK\nservice_restart a nginx"));
+        Screen.tap(activity, "Raport");
+        Screen.await(() -> live.server.requests.stream().filter(r -> r.startsWith("POST /v1/action/prepare") && r.contains("\"service\":\"nginx\"")).count() == 2, "the report prepared again for nginx");
+        Screen.awaitText(activity, "Raport strażnika · tylko odczyt");
         CountDownLatch gate = holdWorker();
         Screen.tap(activity, "Wykonaj");
         Screen.awaitText(activity, "W TOKU");
@@ -102,8 +105,7 @@ public class AlertsTest {
         Screen.tap(activity, "Ukryj postęp");
         Screen.awaitText(activity, "Operacja nadal trwa w tle. Strażnik pokaże wynik po zakończeniu.");
         gate.countDown();
-        Screen.awaitText(activity, "Wykonano: service_restart a nginx");
-        assertTrue(Screen.shows(activity, "SELNOVIK · wykonanie zakończone"));
+        Screen.awaitText(activity, "SELNOVIK · wykonanie zakończone\nservice_restart a nginx");
     }
 
     @Test public void failedPrepareIsReported() throws Exception {

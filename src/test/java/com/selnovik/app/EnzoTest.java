@@ -38,10 +38,11 @@ public class EnzoTest {
         assertTrue(Screen.shows(activity, "Enzo\nEnzo (both): Jak się mają serwery?"));
         ask("restart nginx");
         assertTrue(Screen.shows(activity, "Czy wykonać dokładnie tę operację?"));
+        assertTrue(Screen.shows(activity, "Plan:\nservice_restart a+b"));
         Screen.tap(activity, "Tak, wykonaj");
         Screen.awaitText(activity, "GOTOWE");
         Screen.tap(activity, "Zamknij");
-        Screen.awaitText(activity, "✓ Wykonano: Wykonano: service_restart a+b");
+        Screen.awaitText(activity, "✓ Wykonano: service_restart a+b");
         ask("restart cron");
         Screen.tap(activity, "Nie");
         assertTrue(Screen.shows(activity, "Operacja odrzucona. Nic nie zmieniono."));
