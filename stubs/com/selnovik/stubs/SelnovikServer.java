@@ -171,14 +171,25 @@ public final class SelnovikServer {
         return out;
     }
 
-    /** Pages by the index after which the page starts; q keeps the entries whose name or path holds it. */
+    /**
+     * Pages by the index after which the page starts; q keeps the entries whose name or path holds it, server, owner,
+     * scope and classification the entries with the asked value where both give one, issues=1 those with an error and
+     * shared=1 those that more than one agent names.
+     */
     JSONObject inventory(Map<String, String> query) throws Exception {
         JSONObject source = file("inventory.json");
         JSONArray all = source.optJSONArray("entries"), hits = new JSONArray(), page = new JSONArray();
         String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
         if (all != null) for (int i = 0; i < all.length(); i++) {
             JSONObject entry = all.getJSONObject(i);
-            if ((entry.optString("name") + "\n" + entry.optString("path")).toLowerCase(Locale.ROOT).contains(q)) hits.put(entry);
+            boolean keep = (entry.optString("name") + "\n" + entry.optString("path")).toLowerCase(Locale.ROOT).contains(q);
+            for (String field : new String[]{"server", "owner", "scope", "classification"}) {
+                String asked = query.getOrDefault(field, ""), given = entry.optString(field);
+                if (!asked.isEmpty() && !given.isEmpty() && !asked.equals(given)) keep = false;
+            }
+            if ("1".equals(query.get("issues")) && !entry.has("error")) keep = false;
+            if ("1".equals(query.get("shared")) && (entry.optJSONArray("agents") == null || entry.getJSONArray("agents").length() < 2)) keep = false;
+            if (keep) hits.put(entry);
         }
         int after = Integer.parseInt(query.getOrDefault("after", "0"));
         for (int i = after; i < Math.min(hits.length(), after + pageSize); i++) page.put(hits.get(i));

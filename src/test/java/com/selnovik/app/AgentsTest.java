@@ -151,6 +151,8 @@ public class AgentsTest {
         Screen.tap(activity, "Pokaż problemy odczytu");
         Screen.awaitText(activity, "Problemy skanu · VPS A");
         Screen.await(() -> live.server.requests.contains("GET /v1/inventory?server=a&scan=scan-7&owner=&scope=&after=0&q=&issues=1"), "the issues listing");
+        Screen.awaitText(activity, "/srv/projects/sklep/bad");
+        assertFalse(Screen.shows(activity, "readme.md"));
     }
 
     @Test public void scanLabels() throws Exception {
