@@ -230,7 +230,7 @@ public final class SelnovikServer {
             .put("next_cursor", more ? children.get(offset + pageSize - 1).getFileName().toString() : "");
     }
 
-    /** One chunk of a file; a chunk with a NUL byte is sent as HEX. */
+    /** One chunk of a file; a chunk with a NUL byte is sent as HEX, a text chunk ends at a UTF-8 character's edge. */
     JSONObject read(Map<String, String> query) throws Exception {
         String server = query.getOrDefault("server", "");
         Path file = local(server, query.getOrDefault("path", ""));
@@ -242,9 +242,16 @@ public final class SelnovikServer {
         for (byte b : chunk) binary |= b == 0;
         StringBuilder hex = new StringBuilder();
         if (binary) for (int i = 0; i < chunk.length; i++) hex.append(String.format(Locale.ROOT, "%02x", chunk[i])).append(i % 16 == 15 ? "\n" : " ");
-        long next = offset + chunk.length;
+        int length = chunk.length;
+        if (!binary && offset + length < size) {
+            int start = length - 1;
+            while (start > 0 && (chunk[start] & 0xc0) == 0x80) start--;
+            int lead = chunk[start] & 0xff, width = lead >= 0xf0 ? 4 : lead >= 0xe0 ? 3 : lead >= 0xc0 ? 2 : 1;
+            if (start > 0 && start + width > length) length = start;
+        }
+        long next = offset + length;
         return new JSONObject().put("path", relative(server, file)).put("absolute_path", "/" + relative(server, file)).put("bytes", size)
-            .put("encoding", binary ? "hex" : "text").put("content", binary ? hex.toString().trim() : new String(chunk, StandardCharsets.UTF_8))
+            .put("encoding", binary ? "hex" : "text").put("content", binary ? hex.toString().trim() : new String(chunk, 0, length, StandardCharsets.UTF_8))
             .put("next_offset", next < size ? (Object) next : JSONObject.NULL);
     }
 

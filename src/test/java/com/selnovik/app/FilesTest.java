@@ -114,8 +114,8 @@ public class FilesTest {
     }
 
     @Test public void readerShowsTextChunksHexAndTypedFiles() throws Exception {
-        live.server.chunkSize = 8;
-        put(live.a, "long.txt", "AAAAAAAABBBBBBBBCC");
+        live.server.chunkSize = 7;
+        put(live.a, "long.txt", "zażółć gęślą");
         Files.write(new File(live.a, "blob.bin").toPath(), new byte[]{0, 1, 2, (byte) 0xff});
         MainActivity activity = files("a");
         Screen.tap(activity, "notes.txt");
@@ -124,15 +124,16 @@ public class FilesTest {
         activity.onBackPressed();
         Screen.awaitText(activity, "long.txt");
         Screen.tap(activity, "long.txt");
-        Screen.awaitText(activity, "AAAAAAAA");
+        Screen.awaitText(activity, "zażó");
         Screen.tap(activity, "Następny fragment");
-        Screen.awaitText(activity, "BBBBBBBB");
+        Screen.awaitText(activity, "łć g");
         Screen.tap(activity, "Następny fragment");
-        Screen.awaitText(activity, "CC");
+        Screen.awaitText(activity, "ęślą");
+        assertFalse(Screen.shows(activity, "\ufffd"));
         Screen.tap(activity, "Poprzedni fragment");
-        Screen.awaitText(activity, "BBBBBBBB");
+        Screen.awaitText(activity, "łć g");
         Screen.tap(activity, "Poprzedni fragment");
-        Screen.awaitText(activity, "AAAAAAAA");
+        Screen.awaitText(activity, "zażó");
         assertFalse(Screen.shows(activity, "Poprzedni fragment"));
         activity.onBackPressed();
         Screen.awaitText(activity, "blob.bin");
