@@ -220,7 +220,7 @@ public final class SelnovikServer {
             Path child = children.get(i);
             boolean link = Files.isSymbolicLink(child);
             entries.put(new JSONObject().put("name", child.getFileName().toString()).put("path", relative(server, child))
-                .put("kind", Files.isDirectory(child, LinkOption.NOFOLLOW_LINKS) ? "directory" : "file")
+                .put("kind", Files.isDirectory(child) ? "directory" : "file")
                 .put("bytes", Files.size(child)).put("permissions", PosixFilePermissions.toString(Files.getPosixFilePermissions(child, LinkOption.NOFOLLOW_LINKS)))
                 .put("link", link ? Files.readSymbolicLink(child).toString() : JSONObject.NULL)
                 .put("modified_at", stamp(new Date(Files.getLastModifiedTime(child, LinkOption.NOFOLLOW_LINKS).toMillis()))));
@@ -270,6 +270,7 @@ public final class SelnovikServer {
             offer.put("item_name", source.getFileName().toString()).put("source_path", request.optString("source"));
             if (request.has("destination")) {
                 Path destination = local(server, request.getString("destination"));
+                if (destination.startsWith(source)) throw new Failure(400, "INVALID_FILE_PATH");
                 if (!Files.isDirectory(destination)) throw new Failure(400, "DESTINATION_NOT_DIRECTORY");
                 if (Files.exists(destination.resolve(source.getFileName()))) throw new Failure(409, "DESTINATION_EXISTS");
                 offer.put("destination_path", request.getString("destination"));
@@ -318,6 +319,7 @@ public final class SelnovikServer {
         if (kind.startsWith("file_")) {
             String server = offer.getJSONArray("servers").getString(0);
             Path source = local(server, offer.getString("source_path"));
+            if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) throw new Failure(404, "ENOENT");
             if (kind.equals("file_delete")) delete(source);
             else if (kind.equals("file_rename")) Files.move(source, source.resolveSibling(offer.getString("new_name")));
             else {

@@ -66,6 +66,12 @@ public class FileActionsTest {
         assertEquals("notatki", new String(Files.readAllBytes(new File(live.a, "target/notes.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(live.a, "notes.txt").exists());
         close();
+        Screen.hold(activity, "target");
+        Screen.tap(activity, "Kopiuj");
+        Screen.hold(activity, "target");
+        Screen.tap(activity, "Wklej tutaj");
+        Screen.awaitText(activity, "Nieprawidłowa ścieżka lub nazwa elementu.");
+        assertFalse(new File(live.a, "target/target").exists());
         Screen.tap(activity, "target");
         Screen.awaitText(activity, "notes.txt");
     }
