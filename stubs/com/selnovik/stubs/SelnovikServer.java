@@ -206,6 +206,13 @@ public final class SelnovikServer {
         return resolved;
     }
 
+    /** Like {@link #local}, for an item that must still be there. */
+    Path existing(String server, String path) throws Failure {
+        Path item = local(server, path);
+        if (!Files.exists(item, LinkOption.NOFOLLOW_LINKS)) throw new Failure(404, "ENOENT");
+        return item;
+    }
+
     String relative(String server, Path path) { return roots.get(server).relativize(path).toString(); }
 
     JSONObject tree(Map<String, String> query) throws Exception {
@@ -265,8 +272,7 @@ public final class SelnovikServer {
         if (request.has("service")) offer.put("service", request.getString("service"));
         if (kind.startsWith("file_")) {
             String server = servers.getString(0);
-            Path source = local(server, request.optString("source"));
-            if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) throw new Failure(404, "ENOENT");
+            Path source = existing(server, request.optString("source"));
             offer.put("item_name", source.getFileName().toString()).put("source_path", request.optString("source"));
             if (request.has("destination")) {
                 Path destination = local(server, request.getString("destination"));
@@ -281,8 +287,8 @@ public final class SelnovikServer {
                 if (Files.exists(source.resolveSibling(name))) throw new Failure(409, "DESTINATION_EXISTS");
                 offer.put("new_name", name);
             }
-            offer.put("summary", kind + " " + request.optString("source")).put("scope", "1 element")
-                .put("steps", new JSONArray().put(kind + " " + request.optString("source") + (offer.has("destination_path") ? " → " + offer.getString("destination_path") : "") + (offer.has("new_name") ? " → " + offer.getString("new_name") : "")));
+            offer.put("summary", kind + " " + request.optString("source")).put("scope", "1 element");
+            offer.put("steps", new JSONArray().put(offer.getString("summary") + (offer.has("destination_path") ? " → " + offer.getString("destination_path") : "") + (offer.has("new_name") ? " → " + offer.getString("new_name") : "")));
         } else if (kind.equals("updates") || kind.equals("disk_cleanup")) {
             boolean updates = kind.equals("updates");
             if (selections == null) {
@@ -318,8 +324,7 @@ public final class SelnovikServer {
         String kind = offer.getString("kind");
         if (kind.startsWith("file_")) {
             String server = offer.getJSONArray("servers").getString(0);
-            Path source = local(server, offer.getString("source_path"));
-            if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) throw new Failure(404, "ENOENT");
+            Path source = existing(server, offer.getString("source_path"));
             if (kind.equals("file_delete")) delete(source);
             else if (kind.equals("file_rename")) Files.move(source, source.resolveSibling(offer.getString("new_name")));
             else {
