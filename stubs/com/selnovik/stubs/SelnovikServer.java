@@ -49,7 +49,7 @@ public final class SelnovikServer {
     final Map<String, Path> roots = new HashMap<>();
     /** Kept apart from the server's lock: stopping waits for a running handler, which takes that lock. */
     final Map<String, HttpsServer> listeners = new java.util.concurrent.ConcurrentHashMap<>();
-    final SSLContext tls;
+    public final SSLContext tls;
     /** Pairing code → token, and the codes approved or expired by the owner. */
     final Map<String, String> codes = new HashMap<>();
     final List<String> approved = new ArrayList<>(), expired = new ArrayList<>();

@@ -131,7 +131,11 @@ final class Api {
                 c.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
             }
-            int code = c.getResponseCode();
+            int code;
+            // The body is already sent, so the server may have acted on it: a POST whose reply times
+            // out is not a connection-level failure and is not sent again over DirectTls.
+            try { code = c.getResponseCode(); }
+            catch (java.net.SocketTimeoutException late) { if (body == null) throw late; throw new java.io.IOException(late.getMessage(), late); }
             // Replies with status 400 or above arrive on the error stream, which can be null.
             try (InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                  ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {

@@ -32,6 +32,20 @@ public class ApiTest {
         assertFalse(api.fallbackUsed);
     }
 
+    @Test public void aPostWhoseReplyTimesOutIsNotSentAgainDirectly() throws Exception {
+        live.pair();
+        live.server.stop("127.0.0.1");
+        com.sun.net.httpserver.HttpsServer silent = com.sun.net.httpserver.HttpsServer.create(new java.net.InetSocketAddress("127.0.0.1", 443), 0);
+        silent.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(live.server.tls));
+        silent.createContext("/", exchange -> exchange.getRequestBody().readAllBytes());
+        silent.start();
+        int sent = live.server.requests.size();
+        try { api().request("/v1/action/prepare", new JSONObject().put("kind", "updates")); fail(); }
+        catch (java.io.IOException expected) { assertEquals("Read timed out", expected.getMessage()); }
+        finally { silent.stop(0); }
+        assertEquals(sent, live.server.requests.size());
+    }
+
     @Test public void unapprovedPhoneAndOversizedRepliesFailOnBothPaths() throws Exception {
         Api api = api();
         try { api.request("/v1/state", null); fail(); } catch (Exception e) { assertEquals("Telefon wymaga zatwierdzenia w Profilu.", e.getMessage()); }
