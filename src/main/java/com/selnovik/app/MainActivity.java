@@ -2245,10 +2245,10 @@ public final class MainActivity extends Activity {
         if (contentFrame == null) return;
         if (agentOpen) {
             // The scrim is added before the panel so the panel stacks above it. Tapping anywhere
-            // outside the panel closes the chat.
+            // outside the panel closes the chat; the panel takes its own taps, so they never reach the scrim.
             View scrim = new View(this); scrim.setBackgroundColor(0x55061a31); scrim.setOnClickListener(v -> { agentOpen = false; render(); });
             contentFrame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
-            LinearLayout panel = column(); panel.setPadding(px(14), px(12), px(14), px(12)); panel.setBackground(shape(Color.WHITE, 0xffd7e9f1, 20)); panel.setElevation(px(18));
+            LinearLayout panel = column(); panel.setPadding(px(14), px(12), px(14), px(12)); panel.setBackground(shape(Color.WHITE, 0xffd7e9f1, 20)); panel.setElevation(px(18)); panel.setClickable(true);
             LinearLayout header = row(); add(header, new Icons(this, "shield", 0xff0085ff), 27, 27); space(header, 8);
             LinearLayout ht = column(); ht.addView(text("Enzo", 18, 0xff0c204e, true)); gap(ht, 2);
             // The target "both" is shown as the two server names. Any other target is shown

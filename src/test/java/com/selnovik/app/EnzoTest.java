@@ -63,6 +63,12 @@ public class EnzoTest {
         Screen.tap(activity, "Parametry VPS B");
         Screen.tapDescribed(activity, "Otwórz czat Enzo");
         assertTrue(Screen.shows(activity, "Agent SELNOVIK · B"));
+        android.view.View banner = Screen.find(activity, "Rozmowa pozostaje nad aktualną stroną.");
+        int[] at = new int[2]; banner.getLocationInWindow(at);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + banner.getWidth() / 2f, at[1] + banner.getHeight() / 2f, 0));
+        Screen.idle();
+        assertTrue(activity.agentOpen);
         ask("Co z dyskiem?");
         assertTrue(Screen.shows(activity, "Enzo (b): Co z dyskiem?"));
         activity.onBackPressed();
