@@ -1197,7 +1197,7 @@ public final class MainActivity extends Activity {
      * scroll offset read before render() is restored afterwards. Otherwise the list and the paging
      * cursor are reset first.
      */
-    void loadFiles(boolean more) { int restoreY=more?scroll.getScrollY():0; file = null; if (!more) { entries = new JSONArray(); nextDirectory=-1; nextCursor=""; } message = "Wczytuję katalog…"; render(); requestVersion++; int version = requestVersion; if (demo) { try { entries = rootId.isEmpty() ? new JSONArray("[{\"id\":\"projects\",\"name\":\"Projekty\",\"kind\":\"root\"},{\"id\":\"team\",\"name\":\"Dokumentacja\",\"kind\":\"root\"}]") : new JSONArray("[{\"name\":\"app\",\"path\":\"app\",\"kind\":\"directory\"},{\"name\":\"docs\",\"path\":\"docs\",\"kind\":\"directory\"},{\"name\":\"README.md\",\"path\":\"README.md\",\"kind\":\"file\"}]"); } catch (Exception ignored) {} message = "Przykładowe pliki — tryb podglądu"; render(); return; } String path = "/v1/tree?server=" + Api.q(selected) + "&root=system&path=" + Api.q(folder) + (more ? "&offset="+nextDirectory+"&cursor="+Api.q(nextCursor) : ""); worker.execute(() -> { try { JSONObject response = api.request(path, null); main.post(() -> { if (version != requestVersion || !screen.equals("files")) return; JSONArray show = response.optJSONArray("entries"); if(!more) entries=new JSONArray(); if (show != null) for (int i=0;i<show.length();i++) entries.put(show.opt(i)); nextDirectory=response.isNull("next_offset")?-1:response.optLong("next_offset",-1); nextCursor=response.optString("next_cursor",""); message = "Odczytano z serwera · " + entries.length() + " elementów"; render(); if (more) scroll.post(() -> scroll.scrollTo(0, restoreY)); }); } catch (Exception error) { main.post(() -> { if (version == requestVersion) { message = error.getMessage(); render(); } }); } }); }
+    void loadFiles(boolean more) { int restoreY=more?scroll.getScrollY():0; file = null; if (!more) { entries = new JSONArray(); nextDirectory=-1; nextCursor=""; } message = "Wczytuję katalog…"; render(); requestVersion++; int version = requestVersion; if (demo) { try { entries = rootId.isEmpty() ? new JSONArray("[{\"id\":\"projects\",\"name\":\"Projekty\",\"kind\":\"root\"},{\"id\":\"team\",\"name\":\"Dokumentacja\",\"kind\":\"root\"}]") : new JSONArray("[{\"name\":\"app\",\"path\":\"app\",\"kind\":\"directory\"},{\"name\":\"docs\",\"path\":\"docs\",\"kind\":\"directory\"},{\"name\":\"README.md\",\"path\":\"README.md\",\"kind\":\"file\"}]"); } catch (Exception ignored) {} message = "Przykładowe pliki — tryb podglądu"; render(); return; } String path = "/v1/tree?server=" + Api.q(selected) + "&root=system&path=" + Api.q(folder) + (more ? "&offset="+nextDirectory+"&cursor="+Api.q(nextCursor) : ""); worker.execute(() -> { try { JSONObject response = api.request(path, null); main.post(() -> { if (version != requestVersion || !screen.equals("files")) return; JSONArray show = response.optJSONArray("entries"); if(!more) entries=new JSONArray(); if (show != null) for (int i=0;i<show.length();i++) entries.put(show.opt(i)); nextDirectory=response.isNull("next_offset")?-1:response.optLong("next_offset",-1); nextCursor=response.optString("next_cursor",""); message = "Odczytano z serwera · " + entries.length() + " elementów"; render(); if (more) scroll.post(() -> scroll.scrollTo(0, restoreY)); }); } catch (Exception error) { main.post(() -> { if (version == requestVersion) { message = error.getMessage() != null ? error.getMessage() : error.toString(); render(); } }); } }); }
     /**
      * Units are powers of 1024 shown with one decimal, and Locale.US keeps the dot separator.
      * Example: 1536 gives "1.5 KB" and 1048576 gives "1.0 MB".
@@ -1746,7 +1746,7 @@ public final class MainActivity extends Activity {
                 JSONObject response = api.request("/v1/file?server=" + Api.q(selected) + "&root=system&path=" + Api.q(path) + "&offset=" + offset, null);
                 // Responses from superseded requests are ignored.
                 main.post(() -> { if (request == requestVersion && screen.equals("reader")) { file = response; nextFile = response.isNull("next_offset") ? -1 : response.optLong("next_offset", -1); message = ""; render(); } });
-            } catch (Exception e) { main.post(() -> { if (request == requestVersion) { message = e.getMessage(); render(); } }); }
+            } catch (Exception e) { main.post(() -> { if (request == requestVersion) { message = e.getMessage() != null ? e.getMessage() : e.toString(); render(); } }); }
         });
     }
 
@@ -2052,7 +2052,7 @@ public final class MainActivity extends Activity {
         // values go through Api.q.
         String endpoint="/v1/inventory?server="+Api.q(inventoryServer)+"&scan="+Api.q(inventoryScan)+"&owner="+Api.q(inventoryOwner)+"&scope="+Api.q(inventoryScope)+"&after="+cursor+"&q="+Api.q(inventoryQuery)+(inventoryIssues?"&issues=1":"")+(inventoryShared?"&shared=1":"")+(inventoryClassification.isEmpty()?"":"&classification="+Api.q(inventoryClassification));
         // Responses of superseded requests are dropped via requestVersion.
-        worker.execute(()->{try{JSONObject result=api.request(endpoint,null);main.post(()->{if(request!=requestVersion||!screen.equals("inventory"))return;inventoryPage=result;inventoryLoading=false;render();});}catch(Exception caught){main.post(()->{if(request!=requestVersion)return;inventoryLoading=false;message=caught.getMessage();if(screen.equals("inventory"))render();});}});
+        worker.execute(()->{try{JSONObject result=api.request(endpoint,null);main.post(()->{if(request!=requestVersion||!screen.equals("inventory"))return;inventoryPage=result;inventoryLoading=false;render();});}catch(Exception caught){main.post(()->{if(request!=requestVersion)return;inventoryLoading=false;message=caught.getMessage()!=null?caught.getMessage():caught.toString();if(screen.equals("inventory"))render();});}});
     }
     /**
      * A new search starts again from cursor 0 with an empty page stack.
@@ -2226,7 +2226,7 @@ public final class MainActivity extends Activity {
         worker.execute(()->{ try{ JSONObject result=api.request(status?"/v1/enroll/status":"/v1/enroll",status?null:new JSONObject().put("name",Build.MANUFACTURER+" "+Build.MODEL));
                 // When the response carries no "code", the code already shown is kept.
                 main.post(()->{ if(result.optBoolean("approved")){ vault.paired(true); pairCode=""; showLive(); } else if(result.optBoolean("expired")){ pairCode=""; message="Kod wygasł. Wybierz Połącz moje serwery, aby uzyskać nowy kod."; render(); } else { pairCode=result.optString("code",pairCode); message="Czekam na zatwierdzenie tego telefonu przez właściciela."; render(); } }); }
-            catch(Exception e){ main.post(()->{ message=e.getMessage(); render(); }); } });
+            catch(Exception e){ main.post(()->{ message=e.getMessage()!=null?e.getMessage():e.toString(); render(); }); } });
     }
 
     void refresh(){
