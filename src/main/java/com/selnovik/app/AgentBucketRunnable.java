@@ -6,21 +6,21 @@ package com.selnovik.app;
  */
 public final class AgentBucketRunnable implements Runnable {
   public final MainActivity activity;
-  public final String value1;
-  public final String value2;
-  public final String value3;
-  public final String value4;
-  public final String value5;
-  public AgentBucketRunnable(MainActivity activity, String value1, String value2, String value3, String value4, String value5) {
+  public final String server;
+  public final String owner;
+  public final String agentName;
+  public final String bucketKey;
+  public final String bucketLabel;
+  public AgentBucketRunnable(MainActivity activity, String server, String owner, String agentName, String bucketKey, String bucketLabel) {
     this.activity = activity;
-    this.value1 = value1;
-    this.value2 = value2;
-    this.value3 = value3;
-    this.value4 = value4;
-    this.value5 = value5;
+    this.server = server;
+    this.owner = owner;
+    this.agentName = agentName;
+    this.bucketKey = bucketKey;
+    this.bucketLabel = bucketLabel;
   }
   @Override
   public final void run() {
-    activity._lambda$agentBucketButtons$97$com_selnovik_app_MainActivity(value1, value2, value3, value4, value5);
+    activity.openAgentBucket(server, owner, agentName, bucketKey, bucketLabel);
   }
 }

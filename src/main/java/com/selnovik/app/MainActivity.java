@@ -957,9 +957,6 @@ public final class MainActivity extends Activity {
         // so the action buttons stay on screen with long lists.
         scroller.addView(list, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1)); gap(root, 7); LinearLayout actions = row(); actions.addView(modeButton("Anuluj", false, picker::dismiss), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); space(actions, 5); actions.addView(modeButton("Raport", false, () -> { picker.dismiss(); rerunSelectionReport(offer); }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); space(actions, 5); TextView execute = modeButton("Wykonaj", true, () -> executeSelectedFromSheet(picker, offer, options, selected)); executeHolder[0] = execute; actions.addView(execute, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(actions); picker.setContentView(root); presentSheet(picker, true);
     }
-    void _lambda$showSelectionDialog$21$com_selnovik_app_MainActivity(JSONArray options, boolean[] selected, String kind, TextView label, TextView[] executeHolder) {
-        updateSelectionSummary(options, selected, kind, label, executeHolder);
-    }
     void updateSelectionSummary(JSONArray options, boolean[] selected, String kind, TextView label, TextView[] executeHolder) {
         // Negative byte sizes count as zero, and the byte total is shown only for cleanup when it is
         // above zero. With nothing ticked, the execute button is disabled and dimmed.
@@ -1973,7 +1970,7 @@ public final class MainActivity extends Activity {
         parent.addView(row);
     }
 
-    void _lambda$agentBucketButtons$97$com_selnovik_app_MainActivity(String server, String owner, String agentName, String bucketKey, String bucketLabel) {
+    void openAgentBucket(String server, String owner, String agentName, String bucketKey, String bucketLabel) {
         openInventory(server, owner, "", agentName + " · " + (bucketKey.isEmpty() ? "wszystkie" : bucketLabel), false, false, bucketKey);
     }
 

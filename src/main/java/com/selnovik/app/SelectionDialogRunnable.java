@@ -5,26 +5,26 @@ import android.widget.TextView;
 import org.json.JSONArray;
 
 /**
- * Forwards the captured values to the activity when run. The array and flags are kept as
+ * Forwards the captured values to the activity when run. The options and selected flags are kept as
  * references, so later edits to them show up in that call.
  */
 public final class SelectionDialogRunnable implements Runnable {
   public final MainActivity activity;
-  public final JSONArray array;
-  public final boolean[] flags;
-  public final String label;
-  public final TextView view;
-  public final TextView[] views;
-  public SelectionDialogRunnable(MainActivity activity, JSONArray array, boolean[] flags, String label, TextView view, TextView[] views) {
+  public final JSONArray options;
+  public final boolean[] selected;
+  public final String kind;
+  public final TextView label;
+  public final TextView[] executeHolder;
+  public SelectionDialogRunnable(MainActivity activity, JSONArray options, boolean[] selected, String kind, TextView label, TextView[] executeHolder) {
     this.activity = activity;
-    this.array = array;
-    this.flags = flags;
+    this.options = options;
+    this.selected = selected;
+    this.kind = kind;
     this.label = label;
-    this.view = view;
-    this.views = views;
+    this.executeHolder = executeHolder;
   }
   @Override
   public final void run() {
-    activity._lambda$showSelectionDialog$21$com_selnovik_app_MainActivity(array, flags, label, view, views);
+    activity.updateSelectionSummary(options, selected, kind, label, executeHolder);
   }
 }
