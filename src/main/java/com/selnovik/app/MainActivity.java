@@ -342,7 +342,7 @@ public final class MainActivity extends Activity {
     void home() { FrameLayout headerArea = new FrameLayout(this); homeMotion = new HomeMotion(this); animatedHomeViews.add(homeMotion); headerArea.addView(homeMotion, new FrameLayout.LayoutParams(-1, -1)); TextView header = text("Stan serwerów", 28, INK, true); FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-2, -2); headerParams.leftMargin = px(10); headerParams.topMargin = px(37); headerArea.addView(header, headerParams); add(page, headerArea, -1, 76);
         if (demo) { TextView preview = text("PODGLĄD PROJEKTU  ·  Połącz swoje serwery ›", 8f, 0xFF577791, true); preview.setPadding(px(10), 0, px(10), px(4)); preview.setOnClickListener(ignored -> { tab = "Profil"; screen = "profile"; render(); }); page.addView(preview); }
 
-        LinearLayout statusBar = row(); statusBar.setPadding(px(24), px(16), px(12), px(16)); statusBar.setBackground(gradient(0xFFF5FFFF, 0xFFFFFFFF, 0xFFDCECF5, 15)); statusBar.setElevation(px(3));
+        LinearLayout statusBar = row(); statusBar.setPadding(px(24), px(16), px(12), px(16)); statusBar.setBackground(gradient(0xFFF5FFFF, Color.WHITE, 0xFFDCECF5, 15)); statusBar.setElevation(px(3));
         // && binds tighter than ||, so demo mode always shows healthy. Otherwise the state must be
         // connected, have a first measurement, and have both servers "ok".
         boolean waiting = !demo && !snapshot.has("observed_at"); boolean healthy = demo || !disconnected && !waiting && !warning(server("a")) && !warning(server("b")); FrameLayout statusPulse = new FrameLayout(this); statusPulse.setBackground(gradient(healthy ? 0xFF67E7AB : 0xFFFFD778, healthy ? 0xFF08BC76 : AMBER, healthy ? 0xFFA9EDCB : 0xFFFFEDBA, 30)); statusPulse.setElevation(px(2)); homePulse = new LivePulse(this, healthy ? GREEN : AMBER, demo || !disconnected && !waiting); animatedHomeViews.add(homePulse); statusPulse.addView(homePulse, new FrameLayout.LayoutParams(-1, -1)); statusPulse.addView(new Icons(this, healthy ? "check" : "attention", Color.WHITE), new FrameLayout.LayoutParams(px(32), px(32), Gravity.CENTER)); add(statusBar, statusPulse, 50, 50); space(statusBar, 18);
@@ -409,8 +409,8 @@ public final class MainActivity extends Activity {
             art.addView(image, new FrameLayout.LayoutParams(-1, -1));
         }
         FrameLayout seal = new FrameLayout(this);
-        seal.setBackground(shape(critical ? 0xffffffff : 0xff19c687, 0xffffffff, critical ? 7 : 30));
-        seal.addView(new Icons(this, critical ? "warning" : "check", critical ? 0xffffb600 : 0xffffffff),
+        seal.setBackground(shape(critical ? Color.WHITE : GREEN, Color.WHITE, critical ? 7 : 30));
+        seal.addView(new Icons(this, critical ? "warning" : "check", critical ? AMBER : Color.WHITE),
                 new FrameLayout.LayoutParams(px(23), px(23), Gravity.CENTER));
         FrameLayout.LayoutParams sealLp = new FrameLayout.LayoutParams(px(29), px(29), Gravity.RIGHT | Gravity.BOTTOM);
         sealLp.bottomMargin = px(4);
@@ -418,7 +418,7 @@ public final class MainActivity extends Activity {
         add(top, art, 70, 80);
         space(top, 8);
         LinearLayout copy = column();
-        copy.addView(text(name, 16, 0xff0c204e, true));
+        copy.addView(text(name, 16, INK, true));
         gap(copy, 7);
         TextView pill = text(critical ? "DO SPRAWDZENIA" : "PORZĄDEK", critical ? 7.2f : 10.2f,
                 critical ? 0xff825000 : 0xff247956, true);
@@ -463,20 +463,20 @@ public final class MainActivity extends Activity {
                 // CPU gets no detail line. RAM and disk show their text from "metrics", or a "no
                 // measurement" note when "metrics" is absent.
                 if (i > 0) {
-                    card.addView(text(m == null ? "Brak pomiaru" : m.optString(key, "—"), 8.5f, 0xff7d8b9d, false));
+                    card.addView(text(m == null ? "Brak pomiaru" : m.optString(key, "—"), 8.5f, MUTED, false));
                     gap(card, 5);
                 }
             }
             gap(card, 7);
             LinearLayout meta = row();
-            icon(meta, "clock", 0xff0085ff, 17);
+            icon(meta, "clock", BLUE, 17);
             space(meta, 7);
-            meta.addView(text(m == null ? "—" : m.optString("uptime", "—"), 9, 0xff0c204e, false));
+            meta.addView(text(m == null ? "—" : m.optString("uptime", "—"), 9, INK, false));
             card.addView(meta);
             gap(card, 6);
             LinearLayout footer = row();
             boolean onlineState = demo || (!disconnected && s.optBoolean("online"));
-            View work = new WorkingDot(this, critical ? 0xffffb600 : 0xff19c687, onlineState);
+            View work = new WorkingDot(this, critical ? AMBER : GREEN, onlineState);
             animatedHomeViews.add(work);
             add(footer, work, 13, 13);
             space(footer, 5);
@@ -484,7 +484,7 @@ public final class MainActivity extends Activity {
             // and its colour.
             footer.addView(text(disconnected ? "Ostatni zapisany pomiar" :
                             s.optBoolean("online") ? "Online · odczyt co 10 s" : "Brak odpowiedzi",
-                    8.5f, s.optBoolean("online") && !disconnected ? 0xff218361 : 0xff7d8b9d, false));
+                    8.5f, s.optBoolean("online") && !disconnected ? 0xff218361 : MUTED, false));
             card.addView(footer);
         }
         return card;
@@ -492,11 +492,11 @@ public final class MainActivity extends Activity {
 
     View metric(String iconName, String title, JSONObject check) {
         LinearLayout line = row();
-        icon(line, iconName, 0xff0085ff, 20);
+        icon(line, iconName, BLUE, 20);
         space(line, 10);
         LinearLayout column = column();
         LinearLayout labels = row();
-        labels.addView(text(title, 9.2f, 0xff0c204e, false), new LinearLayout.LayoutParams(0, -2, 1));
+        labels.addView(text(title, 9.2f, INK, false), new LinearLayout.LayoutParams(0, -2, 1));
         labels.addView(text(check == null ? "—" : check.optString("label", "—"), 9.2f, 0xff364655, false));
         column.addView(labels);
         gap(column, 5);
@@ -512,7 +512,7 @@ public final class MainActivity extends Activity {
             boolean usage = check.optBoolean("usage");
             // Usage bars turn amber from 80%, other scores stay amber below 99
             int color = usage && score >= 95 ? 0xffff6a50
-                    : (usage ? score >= 80 : score < 99) ? 0xffffb600 : 0xff19c687;
+                    : (usage ? score >= 80 : score < 99) ? AMBER : GREEN;
             fill.setBackground(shape(color, 0, 5));
             // The score is clamped to 0..100 and the fill never gets narrower than px(3). If
             // px(119) is 238, a score of 40 gives round(238 × 40 / 100) = 95 pixels, and a score
@@ -544,9 +544,9 @@ public final class MainActivity extends Activity {
         space(heading, 5);
         icon(heading, "attention", problem ? 0xffe84b3c : 0xffff7855, 30);
         space(heading, 13);
-        heading.addView(text(problem ? "Poważne alerty" : "Co wymaga uwagi?", 18, 0xff0c204e, true),
+        heading.addView(text(problem ? "Poważne alerty" : "Co wymaga uwagi?", 18, INK, true),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        icon(heading, "chevron", 0xff7d8b9d, 18);
+        icon(heading, "chevron", MUTED, 18);
         add(panel, heading, -1, 32);
         gap(panel, 10);
         if (alerts.length() == 0) {
@@ -555,7 +555,7 @@ public final class MainActivity extends Activity {
             boolean waiting = !demo && (!snapshot.has("observed_at") || disconnected);
             TextView empty = text(waiting ? "Czekam na aktualne dane. Stan serwerów nie został jeszcze potwierdzony."
                     : "Brak nowych alertów w ostatnim pomiarze.",
-                    13, 0xff7d8b9d, false);
+                    13, MUTED, false);
             padded(empty, 14);
             panel.addView(empty);
         }
@@ -570,7 +570,7 @@ public final class MainActivity extends Activity {
                     : kind.equals("disk") ? "disk" : "shield";
             // Only "critical" gets the red icon; "high" is coloured by its kind.
             int iconColor = "critical".equals(severity) ? 0xffe84b3c : kind.equals("updates")
-                    ? 0xffff8d27 : kind.equals("disk") ? 0xff9052eb : 0xff0085ff;
+                    ? 0xffff8d27 : kind.equals("disk") ? 0xff9052eb : BLUE;
             LinearLayout item = column();
             item.setPadding(px(9), px(8), px(8), px(8));
             item.setBackground(shape(0xddffffff, 0, 11));
@@ -584,14 +584,14 @@ public final class MainActivity extends Activity {
             add(line, seal, 37, 37);
             space(line, 13);
             LinearLayout copy = column();
-            copy.addView(text(alert.optString("title"), 14, 0xff0c204e, true));
+            copy.addView(text(alert.optString("title"), 14, INK, true));
             gap(copy, 4);
-            TextView detail = text(alert.optString("detail"), 10.5f, 0xff7d8b9d, false);
+            TextView detail = text(alert.optString("detail"), 10.5f, MUTED, false);
             detail.setMaxLines(2);
             detail.setEllipsize(TextUtils.TruncateAt.END);
             copy.addView(detail);
             line.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-            icon(line, "chevron", 0xff7d8b9d, 17);
+            icon(line, "chevron", MUTED, 17);
             line.setContentDescription("Otwórz " + alert.optString("title"));
             line.setOnClickListener(v -> alertDialog(alert));
             item.addView(line);
@@ -617,7 +617,7 @@ public final class MainActivity extends Activity {
     LinearLayout sheetSurface() {
         LinearLayout sheet = column();
         sheet.setPadding(px(16), px(10), px(16), px(15));
-        sheet.setBackground(shape(0xffffffff, 0xffd6e8f1, 24));
+        sheet.setBackground(shape(Color.WHITE, 0xffd6e8f1, 24));
         return sheet;
     }
 
@@ -697,17 +697,17 @@ public final class MainActivity extends Activity {
         sheetHandle(wrapper);
 
         LinearLayout header = row();
-        icon(header, "attention", "critical".equals(alert.optString("severity")) ? 0xffe84b3c : 0xffffb600, 28);
+        icon(header, "attention", "critical".equals(alert.optString("severity")) ? 0xffe84b3c : AMBER, 28);
         space(header, 10);
         LinearLayout labels = column();
-        labels.addView(text(title, 19, 0xff0c204e, true));
+        labels.addView(text(title, 19, INK, true));
         gap(labels, 3);
-        labels.addView(text("Strażnik SELNOVIK · " + sheetTargetLabel(alertServer(alert)), 10.5f, 0xff7d8b9d, false));
+        labels.addView(text("Strażnik SELNOVIK · " + sheetTargetLabel(alertServer(alert)), 10.5f, MUTED, false));
         header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         wrapper.addView(header);
 
         gap(wrapper, 13);
-        TextView explanation = text(detail, 13, 0xff0c204e, false);
+        TextView explanation = text(detail, 13, INK, false);
         explanation.setPadding(px(13), px(12), px(13), px(12));
         explanation.setBackground(shape(0xfff6fbfe, 0xffd9eaf2, 13));
         wrapper.addView(explanation);
@@ -907,13 +907,13 @@ public final class MainActivity extends Activity {
         LinearLayout fact = column(); fact.setPadding(px(11), px(9), px(11), px(9)); fact.setBackground(shape(0xFFF7FBFE, 0xFFE0ECF2, 11));
         // A null or empty value is shown as a dash, and long values are cut to four lines with an
         // ellipsis.
-        fact.addView(text(label.toUpperCase(Locale.ROOT), 9f, 0xFF6F8495, true)); gap(fact, 4); TextView body = text(value == null || value.isEmpty() ? "—" : value, 11.5f, 0xFF0C204E, false); body.setMaxLines(4); body.setEllipsize(TextUtils.TruncateAt.END); fact.addView(body); parent.addView(fact); gap(parent, 6);
+        fact.addView(text(label.toUpperCase(Locale.ROOT), 9f, 0xFF6F8495, true)); gap(fact, 4); TextView body = text(value == null || value.isEmpty() ? "—" : value, 11.5f, INK, false); body.setMaxLines(4); body.setEllipsize(TextUtils.TruncateAt.END); fact.addView(body); parent.addView(fact); gap(parent, 6);
     }
     void showActionOfferSheet(JSONObject offer) {
         Dialog sheet = new Dialog(this); sheet.requestWindowFeature(Window.FEATURE_NO_TITLE); LinearLayout root = sheetSurface(); sheetHandle(root);
         LinearLayout top = row();
-        icon(top, actionIcon(offer), "updates".equals(offer.optString("kind")) ? 0xFFFF8D27 : "disk_cleanup".equals(offer.optString("kind")) ? 0xFF9052EB : 0xFF0085FF, 29); space(top, 10); LinearLayout titles = column(); titles.addView(text(actionTitle(offer), 19f, 0xFF0C204E, true)); gap(titles, 3); titles.addView(text("Raport strażnika · tylko odczyt", 10.5f, 0xFF7D8B9D, false)); top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(top); gap(root, 11);
-        TextView summary = text(offer.optString("summary", "Strażnik nie podał podsumowania."), 13f, 0xFF0C204E, false); summary.setPadding(px(12), px(11), px(12), px(11)); summary.setBackground(shape(0xFFF5FAFE, 0xFFD9EAF2, 12)); root.addView(summary); gap(root, 8);
+        icon(top, actionIcon(offer), "updates".equals(offer.optString("kind")) ? 0xFFFF8D27 : "disk_cleanup".equals(offer.optString("kind")) ? 0xFF9052EB : BLUE, 29); space(top, 10); LinearLayout titles = column(); titles.addView(text(actionTitle(offer), 19f, INK, true)); gap(titles, 3); titles.addView(text("Raport strażnika · tylko odczyt", 10.5f, MUTED, false)); top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(top); gap(root, 11);
+        TextView summary = text(offer.optString("summary", "Strażnik nie podał podsumowania."), 13f, INK, false); summary.setPadding(px(12), px(11), px(12), px(11)); summary.setBackground(shape(0xFFF5FAFE, 0xFFD9EAF2, 12)); root.addView(summary); gap(root, 8);
         // The state note appears only when the offer cannot be executed.
         offerFact(root, "Zakres", offer.optString("scope", "—")); offerFact(root, "Ryzyko", offer.optString("risk", "—")); String steps = arrayText(offer.optJSONArray("steps")); if (steps.isEmpty()) steps = offer.optString("steps", ""); if (!steps.isEmpty()) offerFact(root, "Co zrobi strażnik", steps); if (offer.has("expected_reclaim_bytes") && !offer.isNull("expected_reclaim_bytes")) offerFact(root, "Zmierzony potencjał odzysku", humanBytes(offer.optLong("expected_reclaim_bytes", 0))); if (!offer.optBoolean("can_execute", false)) offerFact(root, "Stan", "Brak bezpiecznego zakresu do wykonania. Uruchom raport ponownie albo wróć do alertu.");
         TextView safety = text("Raport niczego nie zmienia. Przycisk Wykonaj zatwierdza dokładnie ten zakres i uruchamia operację od razu.", 10.5f, 0xFF3E6B7D, false); safety.setPadding(px(12), px(9), px(12), px(9)); safety.setBackground(shape(0xFFEAF7FC, 0, 11)); root.addView(safety); gap(root, 12);
@@ -941,7 +941,7 @@ public final class MainActivity extends Activity {
         // Every option starts selected so the flags match the checkboxes, which are created checked.
         // An offer with no options to pick falls back to the plain summary sheet.
         if (options == null || options.length() == 0) { showActionOfferSheet(offer); return; } final boolean[] selected = new boolean[options.length()]; for (int i = 0; i < selected.length; i++) selected[i] = true; Dialog picker = new Dialog(this); picker.requestWindowFeature(Window.FEATURE_NO_TITLE); LinearLayout root = sheetSurface(); sheetHandle(root);
-        LinearLayout top = row(); icon(top, "updates".equals(kind) ? "refresh" : "disk", "updates".equals(kind) ? 0xFFFF8D27 : 0xFF9052EB, 29); space(top, 10); LinearLayout titles = column(); titles.addView(text(("updates".equals(kind) ? "Aktualizacje · " : "Cleaner · ") + offerTargetLabel(offer), 19f, 0xFF0C204E, true)); gap(titles, 3); titles.addView(text("Co proponuje strażnik · raport bez zmian", 10.5f, 0xFF7D8B9D, false)); top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(top); gap(root, 10);
+        LinearLayout top = row(); icon(top, "updates".equals(kind) ? "refresh" : "disk", "updates".equals(kind) ? 0xFFFF8D27 : 0xFF9052EB, 29); space(top, 10); LinearLayout titles = column(); titles.addView(text(("updates".equals(kind) ? "Aktualizacje · " : "Cleaner · ") + offerTargetLabel(offer), 19f, INK, true)); gap(titles, 3); titles.addView(text("Co proponuje strażnik · raport bez zmian", 10.5f, MUTED, false)); top.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(top); gap(root, 10);
         TextView note = text("Zaznacz dokładnie to, co ma zostać wykonane. Strażnik pokaże zakres i ryzyko, a Wykonaj uruchomi tylko wybrane pozycje.", 11.5f, 0xFF3E6B7D, false); note.setPadding(px(12), px(9), px(12), px(9)); note.setBackground(shape(0xFFEAF7FC, 0, 11)); root.addView(note); gap(root, 8);
         // The holder lets the summary refresh reach the Wykonaj button, which is created further down.
         // On the first run the holder is still empty, so only the label is set. Because every option
@@ -952,7 +952,7 @@ public final class MainActivity extends Activity {
         // The candidate count appears only when the key is present and not null. Retention appears
         // only above zero, and only the first sample path is shown. Tapping anywhere on the row flips
         // the checkbox, and its listener keeps the selected flags and summary in step.
-        for (int i = 0; i < options.length(); i++) { JSONObject option = options.optJSONObject(i); if (option == null) option = new JSONObject(); final int index = i; LinearLayout itemRow = row(); itemRow.setGravity(Gravity.TOP); itemRow.setPadding(px(8), px(8), px(8), px(8)); itemRow.setBackground(shape(0xFFF8FBFE, 0xFFE0ECF2, 12)); CheckBox box = new CheckBox(this); box.setChecked(true); box.setContentDescription("Wybierz pozycję"); box.setButtonTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{0xFF0085FF, 0xFFB7C8D6})); itemRow.addView(box, new LinearLayout.LayoutParams(px(31), px(31))); space(itemRow, 6); LinearLayout labels = column(); String scope = option.optString("server", ""); String serverPrefix = scope.isEmpty() ? "" : "VPS " + scope.toUpperCase() + " · "; labels.addView(text(serverPrefix + ("updates".equals(kind) ? option.optString("name", "Pakiet") : option.optString("label", option.optString("category", "Element"))), 12.5f, 0xFF0C204E, true)); gap(labels, 3); if ("updates".equals(kind)) labels.addView(text(option.optString("current", "?") + "  →  " + option.optString("candidate", "?"), 10.5f, 0xFF7D8B9D, false)); else { String detail = humanBytes(option.optLong("bytes", 0)); if (!option.isNull("candidate_count")) detail += " · " + option.optInt("candidate_count", 0) + " plików"; if (option.optInt("retention_days", 0) > 0) detail += " · retencja " + option.optInt("retention_days") + " dni"; labels.addView(text(detail, 10.5f, 0xFF7D8B9D, false)); JSONArray sample = option.optJSONArray("sample_paths"); if (sample != null && sample.length() > 0) { gap(labels, 4); TextView path = text(sample.optString(0), 9.5f, 0xFF6A42A5, false); path.setMaxLines(1); path.setEllipsize(TextUtils.TruncateAt.MARQUEE); path.setPadding(px(7), px(4), px(7), px(4)); path.setBackground(shape(0xFFF3ECFF, 0, 8)); labels.addView(path); } } itemRow.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); box.setOnCheckedChangeListener((button, checked) -> { selected[index] = checked; refresh.run(); }); itemRow.setOnClickListener(view -> box.setChecked(!box.isChecked())); list.addView(itemRow, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)); if (i < options.length() - 1) gap(list, 6); }
+        for (int i = 0; i < options.length(); i++) { JSONObject option = options.optJSONObject(i); if (option == null) option = new JSONObject(); final int index = i; LinearLayout itemRow = row(); itemRow.setGravity(Gravity.TOP); itemRow.setPadding(px(8), px(8), px(8), px(8)); itemRow.setBackground(shape(0xFFF8FBFE, 0xFFE0ECF2, 12)); CheckBox box = new CheckBox(this); box.setChecked(true); box.setContentDescription("Wybierz pozycję"); box.setButtonTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}}, new int[]{BLUE, 0xFFB7C8D6})); itemRow.addView(box, new LinearLayout.LayoutParams(px(31), px(31))); space(itemRow, 6); LinearLayout labels = column(); String scope = option.optString("server", ""); String serverPrefix = scope.isEmpty() ? "" : "VPS " + scope.toUpperCase() + " · "; labels.addView(text(serverPrefix + ("updates".equals(kind) ? option.optString("name", "Pakiet") : option.optString("label", option.optString("category", "Element"))), 12.5f, INK, true)); gap(labels, 3); if ("updates".equals(kind)) labels.addView(text(option.optString("current", "?") + "  →  " + option.optString("candidate", "?"), 10.5f, MUTED, false)); else { String detail = humanBytes(option.optLong("bytes", 0)); if (!option.isNull("candidate_count")) detail += " · " + option.optInt("candidate_count", 0) + " plików"; if (option.optInt("retention_days", 0) > 0) detail += " · retencja " + option.optInt("retention_days") + " dni"; labels.addView(text(detail, 10.5f, MUTED, false)); JSONArray sample = option.optJSONArray("sample_paths"); if (sample != null && sample.length() > 0) { gap(labels, 4); TextView path = text(sample.optString(0), 9.5f, 0xFF6A42A5, false); path.setMaxLines(1); path.setEllipsize(TextUtils.TruncateAt.MARQUEE); path.setPadding(px(7), px(4), px(7), px(4)); path.setBackground(shape(0xFFF3ECFF, 0, 8)); labels.addView(path); } } itemRow.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); box.setOnCheckedChangeListener((button, checked) -> { selected[index] = checked; refresh.run(); }); itemRow.setOnClickListener(view -> box.setChecked(!box.isChecked())); list.addView(itemRow, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)); if (i < options.length() - 1) gap(list, 6); }
         // Giving the scroller zero height with weight 1 makes the list take only the remaining space,
         // so the action buttons stay on screen with long lists.
         scroller.addView(list, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)); root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1)); gap(root, 7); LinearLayout actions = row(); actions.addView(modeButton("Anuluj", false, picker::dismiss), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); space(actions, 5); actions.addView(modeButton("Raport", false, () -> { picker.dismiss(); rerunSelectionReport(offer); }), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); space(actions, 5); TextView execute = modeButton("Wykonaj", true, () -> executeSelectedFromSheet(picker, offer, options, selected)); executeHolder[0] = execute; actions.addView(execute, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); root.addView(actions); picker.setContentView(root); presentSheet(picker, true);
@@ -1014,7 +1014,7 @@ public final class MainActivity extends Activity {
      * file_delete is tested before the generic file_ prefix so deletes get the trash icon.
      */
     String operationIcon(String kind){return "file_delete".equals(kind)?"trash":kind.startsWith("file_")?"file":"updates".equals(kind)?"refresh":"disk";}
-    int operationTint(String kind){return "file_delete".equals(kind)?0xffe84b3c:"disk_cleanup".equals(kind)?0xff9052eb:0xff0085ff;}
+    int operationTint(String kind){return "file_delete".equals(kind)?0xffe84b3c:"disk_cleanup".equals(kind)?0xff9052eb:BLUE;}
     String operationWorkingStage(String kind){return kind.startsWith("file_")?"Wykonuję zatwierdzoną operację na plikach…":"Instalowanie wybranych elementów…";}
     String operationWorkingCurrent(String kind,String target){return (kind.startsWith("file_")?"Wykonawca zmienia dokładnie wskazany zakres na ":"Wykonawca pracuje na ")+target+".";}
     /**
@@ -1039,21 +1039,21 @@ public final class MainActivity extends Activity {
     void showOperationProgress(){
         // Any previous sheet is dismissed so only one progress dialog exists at a time.
         if(operationDialog!=null)operationDialog.dismiss(); Dialog dialog=new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); LinearLayout wrap=sheetSurface(); sheetHandle(wrap);
-        LinearLayout top=row(); icon(top,operationIcon(operationKind),operationTint(operationKind),30); space(top,10); LinearLayout titles=column(); titles.addView(text(operationLabel(operationKind),19,0xff0c204e,true)); gap(titles,3); titles.addView(text(sheetTargetLabel(operationTarget)+" · Strażnik SELNOVIK",10.5f,0xff7d8b9d,false)); top.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); wrap.addView(top); gap(wrap,8);
-        FrameLayout ringWrap=new FrameLayout(this); operationRing=new OperationRing(this,0xff0085ff); FrameLayout.LayoutParams ringParams=new FrameLayout.LayoutParams(px(154),px(154),Gravity.CENTER); ringWrap.addView(operationRing,ringParams); operationPercent=text("W TOKU",18,0xff0c204e,true); operationPercent.setGravity(Gravity.CENTER); ringWrap.addView(operationPercent,new FrameLayout.LayoutParams(px(120),px(120),Gravity.CENTER)); wrap.addView(ringWrap,new LinearLayout.LayoutParams(-1,px(160))); gap(wrap,2);
-        operationStage=text("Strażnik przygotowuje…",14,0xff0c204e,true); operationStage.setGravity(Gravity.CENTER); operationStage.setMaxLines(2); operationStage.setEllipsize(TextUtils.TruncateAt.END); wrap.addView(operationStage,new LinearLayout.LayoutParams(-1,-2)); gap(wrap,7);
-        operationCount=text("Zakres: "+operationTotal+" "+operationNoun()+" · tylko zatwierdzone elementy",11.5f,0xff7d8b9d,false); operationCount.setGravity(Gravity.CENTER); wrap.addView(operationCount,new LinearLayout.LayoutParams(-1,-2)); gap(wrap,8);
-        LinearLayout currentBox=column(); currentBox.setPadding(px(12),px(9),px(12),px(9)); currentBox.setBackground(shape(0xfff5fafe,0xffd9eaf2,12)); currentBox.addView(text("AKTUALNY ETAP",9,0xff6f8495,true)); gap(currentBox,3); operationCurrent=text("Czekam na wykonawcę…",12,0xff0c204e,false); operationCurrent.setMaxLines(2); operationCurrent.setEllipsize(TextUtils.TruncateAt.END); currentBox.addView(operationCurrent); wrap.addView(currentBox); gap(wrap,7);
+        LinearLayout top=row(); icon(top,operationIcon(operationKind),operationTint(operationKind),30); space(top,10); LinearLayout titles=column(); titles.addView(text(operationLabel(operationKind),19,INK,true)); gap(titles,3); titles.addView(text(sheetTargetLabel(operationTarget)+" · Strażnik SELNOVIK",10.5f,MUTED,false)); top.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); wrap.addView(top); gap(wrap,8);
+        FrameLayout ringWrap=new FrameLayout(this); operationRing=new OperationRing(this,BLUE); FrameLayout.LayoutParams ringParams=new FrameLayout.LayoutParams(px(154),px(154),Gravity.CENTER); ringWrap.addView(operationRing,ringParams); operationPercent=text("W TOKU",18,INK,true); operationPercent.setGravity(Gravity.CENTER); ringWrap.addView(operationPercent,new FrameLayout.LayoutParams(px(120),px(120),Gravity.CENTER)); wrap.addView(ringWrap,new LinearLayout.LayoutParams(-1,px(160))); gap(wrap,2);
+        operationStage=text("Strażnik przygotowuje…",14,INK,true); operationStage.setGravity(Gravity.CENTER); operationStage.setMaxLines(2); operationStage.setEllipsize(TextUtils.TruncateAt.END); wrap.addView(operationStage,new LinearLayout.LayoutParams(-1,-2)); gap(wrap,7);
+        operationCount=text("Zakres: "+operationTotal+" "+operationNoun()+" · tylko zatwierdzone elementy",11.5f,MUTED,false); operationCount.setGravity(Gravity.CENTER); wrap.addView(operationCount,new LinearLayout.LayoutParams(-1,-2)); gap(wrap,8);
+        LinearLayout currentBox=column(); currentBox.setPadding(px(12),px(9),px(12),px(9)); currentBox.setBackground(shape(0xfff5fafe,0xffd9eaf2,12)); currentBox.addView(text("AKTUALNY ETAP",9,0xff6f8495,true)); gap(currentBox,3); operationCurrent=text("Czekam na wykonawcę…",12,INK,false); operationCurrent.setMaxLines(2); operationCurrent.setEllipsize(TextUtils.TruncateAt.END); currentBox.addView(operationCurrent); wrap.addView(currentBox); gap(wrap,7);
         operationMetrics=text(operationMetricsText(operationTarget),10.5f,0xff3e6b7d,false); operationMetrics.setPadding(px(11),px(8),px(11),px(8)); operationMetrics.setBackground(shape(0xffeaf7fc,0,10)); operationMetrics.setMaxLines(2); operationMetrics.setEllipsize(TextUtils.TruncateAt.END); wrap.addView(operationMetrics); gap(wrap,8);
         // The fixed-height log box and five max lines match the five events that operationEvent
         // keeps.
-        wrap.addView(text("PRZEBIEG OPERACJI",9,0xff6f8495,true)); gap(wrap,4); operationLog=text("Uruchamiam strażnika…",10.5f,0xff0c204e,false); operationLog.setGravity(Gravity.TOP|Gravity.START); operationLog.setMaxLines(5); operationLog.setEllipsize(TextUtils.TruncateAt.END); operationLog.setPadding(px(11),px(9),px(11),px(9)); operationLog.setBackground(shape(0xfff8fbfe,0xffe0ecf2,11)); wrap.addView(operationLog,new LinearLayout.LayoutParams(-1,px(83))); gap(wrap,7);
+        wrap.addView(text("PRZEBIEG OPERACJI",9,0xff6f8495,true)); gap(wrap,4); operationLog=text("Uruchamiam strażnika…",10.5f,INK,false); operationLog.setGravity(Gravity.TOP|Gravity.START); operationLog.setMaxLines(5); operationLog.setEllipsize(TextUtils.TruncateAt.END); operationLog.setPadding(px(11),px(9),px(11),px(9)); operationLog.setBackground(shape(0xfff8fbfe,0xffe0ecf2,11)); wrap.addView(operationLog,new LinearLayout.LayoutParams(-1,px(83))); gap(wrap,7);
         // Back and outside taps are disabled while running, so the sheet closes only through
         // hideOperationProgress. finishOperationProgress turns them back on.
-        operationElapsed=text("Czas trwania: 0:00",10.5f,0xff7d8b9d,false); operationElapsed.setGravity(Gravity.CENTER); wrap.addView(operationElapsed); gap(wrap,8); operationClose=modeButton("Ukryj postęp",false,()->hideOperationProgress()); wrap.addView(operationClose); dialog.setContentView(wrap); operationDialog=dialog; presentSheet(dialog,true); dialog.setCanceledOnTouchOutside(false); dialog.setCancelable(false);
+        operationElapsed=text("Czas trwania: 0:00",10.5f,MUTED,false); operationElapsed.setGravity(Gravity.CENTER); wrap.addView(operationElapsed); gap(wrap,8); operationClose=modeButton("Ukryj postęp",false,()->hideOperationProgress()); wrap.addView(operationClose); dialog.setContentView(wrap); operationDialog=dialog; presentSheet(dialog,true); dialog.setCanceledOnTouchOutside(false); dialog.setCancelable(false);
     }
     // -1 puts the ring into its indeterminate "in progress" state
-    void operationStep(String stage,String current){if(operationDialog==null)return; if(operationStage!=null)operationStage.setText(stage); if(operationCurrent!=null)operationCurrent.setText(current); if(operationPercent!=null)operationPercent.setText("W TOKU"); if(operationRing!=null)operationRing.setState(-1,0xff0085ff); operationEvent(stage);}
+    void operationStep(String stage,String current){if(operationDialog==null)return; if(operationStage!=null)operationStage.setText(stage); if(operationCurrent!=null)operationCurrent.setText(current); if(operationPercent!=null)operationPercent.setText("W TOKU"); if(operationRing!=null)operationRing.setState(-1,BLUE); operationEvent(stage);}
     // keeps the last five distinct events, each stamped with the time
     void operationEvent(String value){if(operationLog==null||value==null||value.isEmpty())return; String last=operationEvents.isEmpty()?"":operationEvents.get(operationEvents.size()-1); if(last.endsWith(value))return; String time=new SimpleDateFormat("HH:mm:ss",Locale.getDefault()).format(new Date()); operationEvents.add(time+"  ·  "+value); while(operationEvents.size()>5)operationEvents.remove(0); StringBuilder b=new StringBuilder(); for(String e:operationEvents){if(b.length()>0)b.append("\n"); b.append(e);} operationLog.setText(b.toString());}
     // polls server state every 3 s while the progress sheet is open and the operation runs
@@ -1075,7 +1075,7 @@ public final class MainActivity extends Activity {
      * a successful file_move clears the clipboard; a failed move or a copy keeps it. Either path
      * reloads files when on the files screen and refreshes state otherwise.
      */
-    void finishOperationProgress(boolean ok,String summary){boolean fileOperation=operationKind.startsWith("file_"); boolean reloadFiles=fileOperation&&screen.equals("files"); operationBusy=false; main.removeCallbacks(operationTicker); if(ok&&"file_move".equals(operationKind)){clipboardServer=""; clipboardPath=""; clipboardName=""; clipboardMode=""; clipboardEntry=null;} String title=ok?(fileOperation?operationLabel(operationKind)+" zakończona":"updates".equals(operationKind)?"Aktualizacja zakończona":operationLabel(operationKind)+" · zakończono"):"Operacja nie została wykonana"; String stage=ok?"Operacja zakończona pomyślnie":"Operacja zatrzymana z błędem"; String detail=ok?(fileOperation?"Strażnik sprawdził wynik i odświeży katalog.":"Strażnik sprawdził odpowiedź wykonawcy SELNOVIK."):(summary!=null&&!summary.isEmpty()?summary:"Sprawdź stan serwera i uruchom Raport ponownie."); message=ok?(fileOperation?"Operacja zakończona — odświeżam katalog.":"Operacja zakończona — sprawdzam nowy stan serwera."):"Operacja nie została wykonana: "+detail; if(operationDialog==null||operationHidden){operationHidden=false; render(); showOperationResult(title,summary,ok); if(reloadFiles)loadFiles(); else refresh(); return;} operationStep(stage,detail); if(operationRing!=null)operationRing.setState(ok?100:0,ok?0xff19c687:0xffe84b3c); if(operationPercent!=null)operationPercent.setText(ok?"GOTOWE":"BŁĄD"); if(operationCount!=null)operationCount.setText(ok?"Zatwierdzony zakres został zakończony.":"Zakres nie został zastosowany."); if(operationClose!=null){operationClose.setText("Zamknij"); operationClose.setOnClickListener(v->closeOperationProgress());} operationEvent(ok?(fileOperation?"Katalog odświeżony po wykonaniu.":"Sprawdzanie usług zakończone."):"Odpowiedź wykonawcy wymaga uwagi."); if(operationDialog!=null){operationDialog.setCanceledOnTouchOutside(true); operationDialog.setCancelable(true);} render(); if(reloadFiles)loadFiles(); else refresh();}
+    void finishOperationProgress(boolean ok,String summary){boolean fileOperation=operationKind.startsWith("file_"); boolean reloadFiles=fileOperation&&screen.equals("files"); operationBusy=false; main.removeCallbacks(operationTicker); if(ok&&"file_move".equals(operationKind)){clipboardServer=""; clipboardPath=""; clipboardName=""; clipboardMode=""; clipboardEntry=null;} String title=ok?(fileOperation?operationLabel(operationKind)+" zakończona":"updates".equals(operationKind)?"Aktualizacja zakończona":operationLabel(operationKind)+" · zakończono"):"Operacja nie została wykonana"; String stage=ok?"Operacja zakończona pomyślnie":"Operacja zatrzymana z błędem"; String detail=ok?(fileOperation?"Strażnik sprawdził wynik i odświeży katalog.":"Strażnik sprawdził odpowiedź wykonawcy SELNOVIK."):(summary!=null&&!summary.isEmpty()?summary:"Sprawdź stan serwera i uruchom Raport ponownie."); message=ok?(fileOperation?"Operacja zakończona — odświeżam katalog.":"Operacja zakończona — sprawdzam nowy stan serwera."):"Operacja nie została wykonana: "+detail; if(operationDialog==null||operationHidden){operationHidden=false; render(); showOperationResult(title,summary,ok); if(reloadFiles)loadFiles(); else refresh(); return;} operationStep(stage,detail); if(operationRing!=null)operationRing.setState(ok?100:0,ok?GREEN:0xffe84b3c); if(operationPercent!=null)operationPercent.setText(ok?"GOTOWE":"BŁĄD"); if(operationCount!=null)operationCount.setText(ok?"Zatwierdzony zakres został zakończony.":"Zakres nie został zastosowany."); if(operationClose!=null){operationClose.setText("Zamknij"); operationClose.setOnClickListener(v->closeOperationProgress());} operationEvent(ok?(fileOperation?"Katalog odświeżony po wykonaniu.":"Sprawdzanie usług zakończone."):"Odpowiedź wykonawcy wymaga uwagi."); if(operationDialog!=null){operationDialog.setCanceledOnTouchOutside(true); operationDialog.setCancelable(true);} render(); if(reloadFiles)loadFiles(); else refresh();}
 
     /**
      * A null or empty detail is replaced with a fixed placeholder text.
@@ -1087,21 +1087,21 @@ public final class MainActivity extends Activity {
         sheetHandle(panel);
         LinearLayout heading = row();
         FrameLayout badge = new FrameLayout(this);
-        badge.setBackground(shape(successResult ? -2230036 : -6431, 0, 28));
+        badge.setBackground(shape(successResult ? 0xFFDDF8EC : 0xFFFFE6E1, 0, 28));
         badge.addView(new Icons(this, successResult ? "check" : "attention",
-                successResult ? -15087993 : -1553604),
+                successResult ? GREEN : 0xFFE84B3C),
                 new FrameLayout.LayoutParams(px(30), px(30), Gravity.CENTER));
         add(heading, badge, 52, 52); space(heading, 12);
         LinearLayout labels = column();
-        labels.addView(text(titleText, 19, -15982514, true)); gap(labels, 4);
+        labels.addView(text(titleText, 19, INK, true)); gap(labels, 4);
         labels.addView(text(successResult ? "SELNOVIK · wykonanie zakończone" : "SELNOVIK · wymaga ponownej analizy",
-                10.5f, -8549475, false));
+                10.5f, MUTED, false));
         // Width 0 with weight 1 lets the labels take the space left beside the badge.
         heading.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); panel.addView(heading);
         gap(panel, 14);
         TextView info = text(detail == null || detail.isEmpty() ? "Brak dodatkowych informacji." : detail,
-                13, -15982514, false);
-        info.setPadding(px(13), px(12), px(13), px(12)); info.setBackground(shape(-525314, -2495758, 13));
+                13, INK, false);
+        info.setPadding(px(13), px(12), px(13), px(12)); info.setBackground(shape(0xFFF7FBFE, 0xFFD9EAF2, 13));
         panel.addView(info); gap(panel, 14); panel.addView(button("Rozumiem", dialog::dismiss));
         dialog.setContentView(panel); presentSheet(dialog, false);
     }
@@ -1112,19 +1112,19 @@ public final class MainActivity extends Activity {
         JSONObject guardians = snapshot.optJSONObject("guardians");
         LinearLayout card = column();
         card.setPadding(px(10), px(12), px(10), px(10));
-        card.setBackground(gradient(-1378305, -459521, -3151885, 13));
+        card.setBackground(gradient(0xFFEAF7FF, 0xFFF8FCFF, 0xFFCFE7F3, 13));
         LinearLayout header = row();
-        icon(header, "shield", -16742913, 27);
+        icon(header, "shield", BLUE, 27);
         space(header, 12);
         LinearLayout heading = column();
-        heading.addView(text("Strażnicy VPS", 17, -15982514, true));
+        heading.addView(text("Strażnicy VPS", 17, INK, true));
         gap(heading, 3);
-        heading.addView(text("Raport dobowy · " + (guardians == null ? "Pierwszy raport po połączeniu" : guardians.optString("report_date", "Raport oczekuje")), 10.5f, -8549475, false));
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); icon(header, "chevron", -8549475, 18);
+        heading.addView(text("Raport dobowy · " + (guardians == null ? "Pierwszy raport po połączeniu" : guardians.optString("report_date", "Raport oczekuje")), 10.5f, MUTED, false));
+        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); icon(header, "chevron", MUTED, 18);
         header.setOnClickListener(x -> guardianDialog(guardians)); add(card, header, -1, 34); gap(card, 9);
         JSONArray servers = guardians == null ? null : guardians.optJSONArray("servers");
         if (servers == null || servers.length() == 0) {
-            TextView placeholder = text(demo ? "Podgląd: strażnicy analizują CPU, RAM, dysk, SSH, usługi i duplikaty." : "Strażnicy przygotowują pierwszy raport z VPS A i VPS B.", 11.5f, -8549475, false);
+            TextView placeholder = text(demo ? "Podgląd: strażnicy analizują CPU, RAM, dysk, SSH, usługi i duplikaty." : "Strażnicy przygotowują pierwszy raport z VPS A i VPS B.", 11.5f, MUTED, false);
             padded(placeholder, 10); card.addView(placeholder);
         } else for (int i = 0; i < servers.length(); i++) {
             JSONObject serverReport = servers.optJSONObject(i); if (serverReport == null) continue;
@@ -1132,11 +1132,11 @@ public final class MainActivity extends Activity {
             // Severity takes precedence over status. "attention" yields UWAGA only when severity
             // is neither critical nor high.
             String label = "critical".equals(severity) ? "KRYTYCZNY" : "high".equals(severity) ? "WYSOKI" : "attention".equals(serverReport.optString("status")) ? "UWAGA" : "OK";
-            LinearLayout serverRow = row(); serverRow.setPadding(px(8), px(6), px(8), px(6)); serverRow.setBackground(shape(-1, 0, 10));
-            View dot = new View(this); dot.setBackground(shape("critical".equals(severity) ? -1553604 : "high".equals(severity) ? -18944 : -15087993, 0, 8));
+            LinearLayout serverRow = row(); serverRow.setPadding(px(8), px(6), px(8), px(6)); serverRow.setBackground(shape(Color.WHITE, 0, 10));
+            View dot = new View(this); dot.setBackground(shape("critical".equals(severity) ? 0xFFE84B3C : "high".equals(severity) ? AMBER : GREEN, 0, 8));
             add(serverRow, dot, 12, 12); space(serverRow, 8);
-            serverRow.addView(text(serverReport.optString("name", "VPS"), 12.5f, -15982514, true), new LinearLayout.LayoutParams(0, -2, 1));
-            serverRow.addView(text(label, 9, "critical".equals(severity) ? -1553604 : "high".equals(severity) ? -7710208 : -14580895, true));
+            serverRow.addView(text(serverReport.optString("name", "VPS"), 12.5f, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+            serverRow.addView(text(label, 9, "critical".equals(severity) ? 0xFFE84B3C : "high".equals(severity) ? 0xFF8A5A00 : 0xFF218361, true));
             // Spacing goes only between rows, not after the last one.
             serverRow.setOnClickListener(x -> guardianDialog(serverReport)); add(card, serverRow, -1, 34); if (i < servers.length()-1) gap(card, 5);
         }
@@ -1152,7 +1152,7 @@ public final class MainActivity extends Activity {
      * default to 0. Servers without a cleaner guard are skipped. The duplicate line is shown only
      * when the potential exceeds the safe lower bound.
      */
-    void cleanerPanel(){JSONObject guardians=snapshot.optJSONObject("guardians");LinearLayout card=column();card.setPadding(px(10),px(12),px(10),px(10));card.setBackground(gradient(-724737,-1,-1976331,13));LinearLayout h=row();icon(h,"disk",-7318805,27);space(h,12);LinearLayout ht=column();ht.addView(text("Cleaner i diagnoza miejsca",17,-15982514,true));gap(ht,3);ht.addView(text("Wartości wyliczone z ostatniego skanu · bez stałego celu",10.5f,-8549475,false));h.addView(ht,new LinearLayout.LayoutParams(0,-2,1));add(card,h,-1,34);gap(card,9);JSONArray servers=guardians==null?null:guardians.optJSONArray("servers");if(servers==null||servers.length()==0){TextView e=text(demo?"Po sparowaniu pokażę realne kategorie, pliki tymczasowe, cache i duplikaty.":"Strażnik cleanera przygotowuje analizę…",11.5f,-8549475,false);padded(e,10);card.addView(e);}else for(int i=0;i<servers.length();i++){JSONObject sr=servers.optJSONObject(i);JSONObject g=cleanerGuard(sr);if(sr==null||g==null)continue;JSONObject d=g.optJSONObject("data");long safe=d==null?0:d.optLong("safe_reclaim_lower_bound_bytes",d.optLong("safe_reclaim_bytes",0));long potential=d==null?0:d.optLong("potential_reclaim_bytes",d.optLong("estimated_reclaim_bytes",0));LinearLayout one=column();one.setPadding(px(9),px(8),px(9),px(8));one.setBackground(shape(-1,0,11));LinearLayout rrow=row();View dot=new View(this);dot.setBackground(shape(safe>0?-7318805:-15087993,0,8));add(rrow,dot,12,12);space(rrow,8);rrow.addView(text(sr.optString("name","VPS"),12.5f,-15982514,true),new LinearLayout.LayoutParams(0,-2,1));one.addView(rrow);gap(one,5);one.addView(text(safe>0?"Bezpiecznie wyliczono co najmniej "+humanBytes(safe)+" do przejrzenia.":"Brak zmierzonych bezpiecznych kandydatów.",10.5f,-15982514,false));if(potential>safe){gap(one,3);one.addView(text("Z duplikatami potencjał wynosi do "+humanBytes(potential)+" · wymaga ręcznego wyboru.",9.5f,-8549475,false));}
+    void cleanerPanel(){JSONObject guardians=snapshot.optJSONObject("guardians");LinearLayout card=column();card.setPadding(px(10),px(12),px(10),px(10));card.setBackground(gradient(0xFFF4F0FF,Color.WHITE,0xFFE1D7F5,13));LinearLayout h=row();icon(h,"disk",0xFF9052EB,27);space(h,12);LinearLayout ht=column();ht.addView(text("Cleaner i diagnoza miejsca",17,INK,true));gap(ht,3);ht.addView(text("Wartości wyliczone z ostatniego skanu · bez stałego celu",10.5f,MUTED,false));h.addView(ht,new LinearLayout.LayoutParams(0,-2,1));add(card,h,-1,34);gap(card,9);JSONArray servers=guardians==null?null:guardians.optJSONArray("servers");if(servers==null||servers.length()==0){TextView e=text(demo?"Po sparowaniu pokażę realne kategorie, pliki tymczasowe, cache i duplikaty.":"Strażnik cleanera przygotowuje analizę…",11.5f,MUTED,false);padded(e,10);card.addView(e);}else for(int i=0;i<servers.length();i++){JSONObject sr=servers.optJSONObject(i);JSONObject g=cleanerGuard(sr);if(sr==null||g==null)continue;JSONObject d=g.optJSONObject("data");long safe=d==null?0:d.optLong("safe_reclaim_lower_bound_bytes",d.optLong("safe_reclaim_bytes",0));long potential=d==null?0:d.optLong("potential_reclaim_bytes",d.optLong("estimated_reclaim_bytes",0));LinearLayout one=column();one.setPadding(px(9),px(8),px(9),px(8));one.setBackground(shape(Color.WHITE,0,11));LinearLayout rrow=row();View dot=new View(this);dot.setBackground(shape(safe>0?0xFF9052EB:GREEN,0,8));add(rrow,dot,12,12);space(rrow,8);rrow.addView(text(sr.optString("name","VPS"),12.5f,INK,true),new LinearLayout.LayoutParams(0,-2,1));one.addView(rrow);gap(one,5);one.addView(text(safe>0?"Bezpiecznie wyliczono co najmniej "+humanBytes(safe)+" do przejrzenia.":"Brak zmierzonych bezpiecznych kandydatów.",10.5f,INK,false));if(potential>safe){gap(one,3);one.addView(text("Z duplikatami potencjał wynosi do "+humanBytes(potential)+" · wymaga ręcznego wyboru.",9.5f,MUTED,false));}
         gap(one,7);
         if(d!=null) {
             JSONArray cc=d.optJSONArray("cleanup_categories");
@@ -1161,14 +1161,14 @@ public final class MainActivity extends Activity {
                 // "Kategorie: " is 11 characters long, so a comma is added only after at least one
                 // category has been appended. Example: "Kategorie: logs 2.0 MB, cache 512 B".
                 for(int j=0;j<cc.length();j++){JSONObject o=cc.optJSONObject(j);if(o==null)continue;if(sb.length()>11)sb.append(", ");sb.append(o.optString("label",o.optString("category"))).append(" ").append(humanBytes(o.optLong("bytes",0)));}
-                one.addView(text(sb.toString(),9.2f,-8549475,false));
+                one.addView(text(sb.toString(),9.2f,MUTED,false));
                 gap(one,6);
             }
         }
         // Actions appear only outside demo mode. sid is captured per server so each button targets
         // its own row.
-        if(!demo){LinearLayout actions=row();String sid=sr.optString("server_id");actions.addView(modeButton("Analizuj",false,()->runGuardianScan(sid)),new LinearLayout.LayoutParams(0,-2,1));space(actions,6);actions.addView(modeButton("Wyczyść",true,()->prepareDirectAction("disk_cleanup",sid)),new LinearLayout.LayoutParams(0,-2,1));one.addView(actions);}else one.addView(text("Połącz telefon, aby uruchomić skrypt cleanera.",9.5f,-8549475,false));card.addView(one);if(i<servers.length()-1)gap(card,6);}
-        gap(card,8);card.addView(text("Nic nie jest usuwane podczas analizy. Czyszczenie, kwarantanna i naprawa wymagają osobnego planu oraz Twojego potwierdzenia.",9.5f,-8549475,false));add(page,card,-1,-2);}
+        if(!demo){LinearLayout actions=row();String sid=sr.optString("server_id");actions.addView(modeButton("Analizuj",false,()->runGuardianScan(sid)),new LinearLayout.LayoutParams(0,-2,1));space(actions,6);actions.addView(modeButton("Wyczyść",true,()->prepareDirectAction("disk_cleanup",sid)),new LinearLayout.LayoutParams(0,-2,1));one.addView(actions);}else one.addView(text("Połącz telefon, aby uruchomić skrypt cleanera.",9.5f,MUTED,false));card.addView(one);if(i<servers.length()-1)gap(card,6);}
+        gap(card,8);card.addView(text("Nic nie jest usuwane podczas analizy. Czyszczenie, kwarantanna i naprawa wymagają osobnego planu oraz Twojego potwierdzenia.",9.5f,MUTED,false));add(page,card,-1,-2);}
     /**
      * Accepts either the whole guardians object or a single server report. A report with "guards"
      * but no "servers" is wrapped in a one-element array so both print the same way. Text over
@@ -1179,12 +1179,12 @@ public final class MainActivity extends Activity {
     /**
      * Opening files always starts at the root of the system tree for the chosen server.
      */
-    void servers() { title("Twoje serwery", false); for (String id : new String[]{"a", "b"}) { JSONObject info = server(id); LinearLayout card = column(); card.setBackground(shape(-1, -2627087, 18)); padded(card, 18); card.addView(text(info.optString("name", "VPS " + id.toUpperCase()), 22, -15982514, true)); gap(card, 8); card.addView(text(info.optString("hostname", demo ? "Dane demonstracyjne" : "Czekam na pomiar"), 13, -8549475, false)); gap(card, 14); card.addView(button("Otwórz pliki VPS " + id.toUpperCase(), () -> { selected = id; rootId = "system"; folder = ""; screen = "files"; loadFiles(); })); gap(card, 10); card.addView(button("Parametry VPS " + id.toUpperCase(), () -> { selected = id; screen = "server"; render(); })); page.addView(card); gap(page, 14); } hint(demo ? "Podgląd projektu. Połącz telefon w zakładce Profil." : "Foldery i pliki pobierane bezpośrednio z wybranego serwera."); }
+    void servers() { title("Twoje serwery", false); for (String id : new String[]{"a", "b"}) { JSONObject info = server(id); LinearLayout card = column(); card.setBackground(shape(Color.WHITE, 0xFFD7E9F1, 18)); padded(card, 18); card.addView(text(info.optString("name", "VPS " + id.toUpperCase()), 22, INK, true)); gap(card, 8); card.addView(text(info.optString("hostname", demo ? "Dane demonstracyjne" : "Czekam na pomiar"), 13, MUTED, false)); gap(card, 14); card.addView(button("Otwórz pliki VPS " + id.toUpperCase(), () -> { selected = id; rootId = "system"; folder = ""; screen = "files"; loadFiles(); })); gap(card, 10); card.addView(button("Parametry VPS " + id.toUpperCase(), () -> { selected = id; screen = "server"; render(); })); page.addView(card); gap(page, 14); } hint(demo ? "Podgląd projektu. Połącz telefon w zakładce Profil." : "Foldery i pliki pobierane bezpośrednio z wybranego serwera."); }
 
     /**
      * keys and names are parallel arrays and must keep the same length and order.
      */
-    void details() { JSONObject info = server(selected); title(info.optString("name", "VPS"), true); LinearLayout card = column(); card.setBackground(shape(-1, -2627087, 16)); padded(card, 18); card.addView(text(info.optString("hostname", "Serwer"), 17, -15982514, true)); gap(card, 14); JSONObject metrics = info.optJSONObject("metrics"); String[] keys = {"cpu", "memory", "disk", "disk_free", "uptime", "cores", "load"}; String[] names = {"CPU", "RAM", "Dysk /", "Wolne miejsce", "Czas działania", "Procesor", "Obciążenie 1/5/15 min"}; for (int i = 0; i < names.length; i++) { card.addView(text(names[i], 12, -8549475, false)); gap(card, 5); card.addView(text(metrics == null ? "—" : metrics.optString(keys[i], "—"), 16, -15982514, true)); gap(card, 14); } page.addView(card); gap(page, 18); page.addView(button("Pliki i foldery", () -> { rootId = "system"; folder = ""; screen = "files"; loadFiles(); })); gap(page, 14); page.addView(button("Odśwież pomiar", () -> { if (demo) Toast.makeText(this, "To dane podglądowe — połącz telefon w Profilu.", Toast.LENGTH_LONG).show(); else refresh(); })); if (!message.isEmpty()) hint(message); hint("Cały system plików · tylko odczyt"); }
+    void details() { JSONObject info = server(selected); title(info.optString("name", "VPS"), true); LinearLayout card = column(); card.setBackground(shape(Color.WHITE, 0xFFD7E9F1, 16)); padded(card, 18); card.addView(text(info.optString("hostname", "Serwer"), 17, INK, true)); gap(card, 14); JSONObject metrics = info.optJSONObject("metrics"); String[] keys = {"cpu", "memory", "disk", "disk_free", "uptime", "cores", "load"}; String[] names = {"CPU", "RAM", "Dysk /", "Wolne miejsce", "Czas działania", "Procesor", "Obciążenie 1/5/15 min"}; for (int i = 0; i < names.length; i++) { card.addView(text(names[i], 12, MUTED, false)); gap(card, 5); card.addView(text(metrics == null ? "—" : metrics.optString(keys[i], "—"), 16, INK, true)); gap(card, 14); } page.addView(card); gap(page, 18); page.addView(button("Pliki i foldery", () -> { rootId = "system"; folder = ""; screen = "files"; loadFiles(); })); gap(page, 14); page.addView(button("Odśwież pomiar", () -> { if (demo) Toast.makeText(this, "To dane podglądowe — połącz telefon w Profilu.", Toast.LENGTH_LONG).show(); else refresh(); })); if (!message.isEmpty()) hint(message); hint("Cały system plików · tylko odczyt"); }
 
     void loadFiles() { loadFiles(false); }
     /**
@@ -1290,25 +1290,25 @@ public final class MainActivity extends Activity {
         LinearLayout action_row = row();
         action_row.setGravity(Gravity.CENTER_VERTICAL);
         action_row.setPadding(px(9), px(8), px(9), px(8));
-        action_row.setBackground(shape(enabled ? -1 : -920072, -2233615, 12));
+        action_row.setBackground(shape(enabled ? Color.WHITE : 0xFFF1F5F8, 0xFFDDEAF1, 12));
         FrameLayout badge = new FrameLayout(this);
-        badge.setBackground(shape(enabled ? -1641217 : -1709073, 0, 23));
-        badge.addView(new Icons(this, ic, enabled ? accent : -6378569), new FrameLayout.LayoutParams(px(28), px(28), Gravity.CENTER));
+        badge.setBackground(shape(enabled ? 0xFFE6F4FF : 0xFFE5EBEF, 0, 23));
+        badge.addView(new Icons(this, ic, enabled ? accent : 0xFF9EABB7), new FrameLayout.LayoutParams(px(28), px(28), Gravity.CENTER));
         action_row.addView(badge, new LinearLayout.LayoutParams(px(42), px(42)));
         space(action_row, 9);
         LinearLayout labels = column();
         // The title keeps the accent colour only when it matches the colour the delete row passes;
         // other enabled titles use the default title colour.
-        labels.addView(text(title, 12.5f, enabled ? (accent == -1553604 ? -1553604 : -15982514) : -7628120, true));
+        labels.addView(text(title, 12.5f, enabled ? (accent == 0xFFE84B3C ? 0xFFE84B3C : INK) : 0xFF8B9AA8, true));
         if (subtitle != null && !subtitle.isEmpty()) {
             gap(labels, 3);
-            TextView sub = text(subtitle, 9.5f, -8549475, false);
+            TextView sub = text(subtitle, 9.5f, MUTED, false);
             sub.setMaxLines(2);
             sub.setEllipsize(TextUtils.TruncateAt.END);
             labels.addView(sub);
         }
         action_row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        icon(action_row, "chevron", enabled ? accent : -6378569, 16);
+        icon(action_row, "chevron", enabled ? accent : 0xFF9EABB7, 16);
         action_row.setEnabled(enabled);
         action_row.setAlpha(enabled ? 1f : 0.55f);
         // Disabled rows get no click listener, so their action can never run.
@@ -1337,9 +1337,9 @@ public final class MainActivity extends Activity {
         propertyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout panel = sheetSurface();
         sheetHandle(panel);
-        LinearLayout header = row(); icon(header, "info", -16742913, 29); space(header, 10);
-        LinearLayout labels = column(); labels.addView(text("Właściwości", 19, -15982514, true)); gap(labels, 3);
-        labels.addView(text(sheetTargetLabel(selected) + " · tylko odczyt", 10.5f, -8549475, false));
+        LinearLayout header = row(); icon(header, "info", BLUE, 29); space(header, 10);
+        LinearLayout labels = column(); labels.addView(text("Właściwości", 19, INK, true)); gap(labels, 3);
+        labels.addView(text(sheetTargetLabel(selected) + " · tylko odczyt", 10.5f, MUTED, false));
         header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1)); panel.addView(header); gap(panel, 12);
         offerFact(panel, "Nazwa", entry.optString("name", "—"));
         offerFact(panel, "Typ", "directory".equals(entry.optString("kind")) ? "Folder" : "Plik");
@@ -1384,27 +1384,27 @@ public final class MainActivity extends Activity {
         LinearLayout panel = sheetSurface();
         sheetHandle(panel);
         LinearLayout header = row();
-        icon(header, directoryEntry ? "folder" : "file", -16742913, 30);
+        icon(header, directoryEntry ? "folder" : "file", BLUE, 30);
         space(header, 10);
         LinearLayout labels = column();
-        labels.addView(text(entry.optString("name", entryPath), 18, -15982514, true));
+        labels.addView(text(entry.optString("name", entryPath), 18, INK, true));
         gap(labels, 3);
-        TextView pathLabel = text(sheetTargetLabel(selected) + " · " + (directoryEntry ? "folder" : "plik") + "\n" + entryPath, 10.5f, -8549475, false);
+        TextView pathLabel = text(sheetTargetLabel(selected) + " · " + (directoryEntry ? "folder" : "plik") + "\n" + entryPath, 10.5f, MUTED, false);
         pathLabel.setMaxLines(3);
         pathLabel.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         labels.addView(pathLabel);
         header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView close = text("×", 27, -15982514, false);
+        TextView close = text("×", 27, INK, false);
         close.setGravity(Gravity.CENTER);
         close.setOnClickListener(v -> actionDialog.dismiss());
         header.addView(close, new LinearLayout.LayoutParams(px(34), px(34)));
         panel.addView(header);
         gap(panel, 11);
-        fileActionRow(panel, "copy", "Kopiuj", "Zapamiętaj element w schowku SELNOVIK", -16742913, mutable, () -> {
+        fileActionRow(panel, "copy", "Kopiuj", "Zapamiętaj element w schowku SELNOVIK", BLUE, mutable, () -> {
             actionDialog.dismiss();
             rememberClipboard(entry, "copy");
         });
-        fileActionRow(panel, "move", "Przenieś", "Wybierz katalog docelowy", -16742913, mutable, () -> {
+        fileActionRow(panel, "move", "Przenieś", "Wybierz katalog docelowy", BLUE, mutable, () -> {
             actionDialog.dismiss();
             chooseFileDestination(entry, "file_move");
         });
@@ -1412,28 +1412,28 @@ public final class MainActivity extends Activity {
         // target itself may be changed.
         boolean pasteReady = !clipboardPath.isEmpty() && selected.equals(clipboardServer) && mutable;
         String pasteHint = pasteReady ? "Schowek: " + clipboardName : "Schowek jest pusty albo dotyczy innego VPS";
-        fileActionRow(panel, "paste", "Wklej tutaj", pasteHint, -16742913, pasteReady, () -> {
+        fileActionRow(panel, "paste", "Wklej tutaj", pasteHint, BLUE, pasteReady, () -> {
             actionDialog.dismiss();
             String kind = "move".equals(clipboardMode) ? "file_move" : "file_copy";
             // The clipboard copy is sent as the source. The pressed entry is used only if no copy
             // was stored.
             prepareFileAction(kind, clipboardEntry != null ? clipboardEntry : entry, currentFolder, null);
         });
-        fileActionRow(panel, "rename", "Zmień nazwę", "Pozostaw element w tym samym katalogu", -16742913, mutable, () -> {
+        fileActionRow(panel, "rename", "Zmień nazwę", "Pozostaw element w tym samym katalogu", BLUE, mutable, () -> {
             actionDialog.dismiss();
             renameFileDialog(entry);
         });
-        fileActionRow(panel, "info", "Właściwości", "Rozmiar, uprawnienia i dokładna ścieżka", -16742913, true, () -> {
+        fileActionRow(panel, "info", "Właściwości", "Rozmiar, uprawnienia i dokładna ścieżka", BLUE, true, () -> {
             actionDialog.dismiss();
             showFileProperties(entry);
         });
-        fileActionRow(panel, "trash", "Usuń", "Operacja trwała · wymaga osobnego potwierdzenia", -1553604, mutable, () -> {
+        fileActionRow(panel, "trash", "Usuń", "Operacja trwała · wymaga osobnego potwierdzenia", 0xFFE84B3C, mutable, () -> {
             actionDialog.dismiss();
             prepareFileAction("file_delete", entry, null, null);
         });
-        TextView safety = text(linkEntry ? "Dowiązania są chronione przed zmianą w tym menu." : protectedPath ? "Ten katalog systemowy jest chroniony przez SELNOVIK." : "Zmiany na serwerze wymagają potwierdzenia dokładnego zakresu.", 10.5f, -12686467, false);
+        TextView safety = text(linkEntry ? "Dowiązania są chronione przed zmianą w tym menu." : protectedPath ? "Ten katalog systemowy jest chroniony przez SELNOVIK." : "Zmiany na serwerze wymagają potwierdzenia dokładnego zakresu.", 10.5f, 0xFF3E6B7D, false);
         safety.setPadding(px(11), px(9), px(11), px(9));
-        safety.setBackground(shape(-1378308, 0, 11));
+        safety.setBackground(shape(0xFFEAF7FC, 0, 11));
         panel.addView(safety);
         gap(panel, 10);
         panel.addView(modeButton("Anuluj", false, actionDialog::dismiss));
@@ -1538,12 +1538,12 @@ public final class MainActivity extends Activity {
         LinearLayout panel = sheetSurface();
         sheetHandle(panel);
         LinearLayout header = row();
-        icon(header, deletion ? "trash" : "file", deletion ? -1553604 : -16742913, 30);
+        icon(header, deletion ? "trash" : "file", deletion ? 0xFFE84B3C : BLUE, 30);
         space(header, 10);
         LinearLayout labels = column();
-        labels.addView(text(fileActionTitle(kind) + " · " + offer.optString("item_name", "element"), 19, -15982514, true));
+        labels.addView(text(fileActionTitle(kind) + " · " + offer.optString("item_name", "element"), 19, INK, true));
         gap(labels, 3);
-        labels.addView(text("Strażnik SELNOVIK · wymaga Twojej zgody", 10.5f, -8549475, false));
+        labels.addView(text("Strażnik SELNOVIK · wymaga Twojej zgody", 10.5f, MUTED, false));
         header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         panel.addView(header);
         gap(panel, 11);
@@ -1554,9 +1554,9 @@ public final class MainActivity extends Activity {
         if (!offer.isNull("new_name") && offer.optString("new_name", "").length() > 0) offerFact(panel, "Nowa nazwa", offer.optString("new_name"));
         offerFact(panel, "Zakres", offer.optString("scope", "—"));
         offerFact(panel, "Ryzyko", offer.optString("risk", "—"));
-        TextView warning = text(deletion ? "Usunięcie jest trwałe. SELNOVIK nie ma kosza dla tej operacji." : "Nic nie zostanie zmienione ani nadpisane bez Twojego potwierdzenia.", 10.5f, deletion ? -7713536 : -12686467, false);
+        TextView warning = text(deletion ? "Usunięcie jest trwałe. SELNOVIK nie ma kosza dla tej operacji." : "Nic nie zostanie zmienione ani nadpisane bez Twojego potwierdzenia.", 10.5f, deletion ? 0xFF8A4D00 : 0xFF3E6B7D, false);
         warning.setPadding(px(12), px(10), px(12), px(10));
-        warning.setBackground(shape(deletion ? -3623 : -1378308, 0, 11));
+        warning.setBackground(shape(deletion ? 0xFFFFF1D9 : 0xFFEAF7FC, 0, 11));
         panel.addView(warning);
         gap(panel, 12);
         LinearLayout actions = row();
@@ -1593,21 +1593,21 @@ public final class MainActivity extends Activity {
             LinearLayout row = row();
             row.setGravity(Gravity.CENTER_VERTICAL);
             padded(row, 6);
-            row.setBackground(shape(-1, -1905166, 10));
-            icon(row, directory ? "folder" : "file", -16742913, 20);
+            row.setBackground(shape(Color.WHITE, 0xFFE2EDF2, 10));
+            icon(row, directory ? "folder" : "file", BLUE, 20);
             space(row, 8);
             LinearLayout textGroup = column();
-            TextView label = text(entry.optString("name"), 11.5F, -15982514, true);
+            TextView label = text(entry.optString("name"), 11.5F, INK, true);
             label.setSingleLine(true);
             label.setEllipsize(TextUtils.TruncateAt.END);
             textGroup.addView(label);
             gap(textGroup, 2);
-            TextView meta = text(entryMeta(entry, directory), 8.2F, -8549475, false);
+            TextView meta = text(entryMeta(entry, directory), 8.2F, MUTED, false);
             meta.setSingleLine(true);
             meta.setEllipsize(TextUtils.TruncateAt.END);
             textGroup.addView(meta);
             row.addView(textGroup, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            icon(row, "chevron", -8549475, 15);
+            icon(row, "chevron", MUTED, 15);
             row.setContentDescription("Otwórz " + entry.optString("name") + " · przytrzymaj, aby zobaczyć operacje");
             bindFileEntry(row, entry);
             add(page, row, ViewGroup.LayoutParams.MATCH_PARENT, 36);
@@ -1637,10 +1637,10 @@ public final class MainActivity extends Activity {
             cell.setGravity(Gravity.CENTER_HORIZONTAL);
             cell.setPadding(px(7), px(8), px(7), px(8));
             cell.setMinimumHeight(px(100));
-            cell.setBackground(shape(-1, -2693652, 12));
-            icon(cell, directory ? "folder" : "file", -16742913, 28);
+            cell.setBackground(shape(Color.WHITE, 0xFFD6E5EC, 12));
+            icon(cell, directory ? "folder" : "file", BLUE, 28);
             gap(cell, 5);
-            TextView label = text(entry.optString("name"), 10.5F, -15982514, true);
+            TextView label = text(entry.optString("name"), 10.5F, INK, true);
             label.setGravity(Gravity.CENTER);
             // Grid labels wrap to show the whole name, unlike the single-line ellipsized list
             // rows.
@@ -1650,7 +1650,7 @@ public final class MainActivity extends Activity {
             label.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
             cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             gap(cell, 4);
-            TextView meta = text(entryMeta(entry, directory), 8.2F, -8549475, false);
+            TextView meta = text(entryMeta(entry, directory), 8.2F, MUTED, false);
             meta.setGravity(Gravity.CENTER);
             meta.setSingleLine(false);
             meta.setMaxLines(2);
@@ -1671,9 +1671,9 @@ public final class MainActivity extends Activity {
 
     void files() {
         title("Pliki · VPS " + selected.toUpperCase(), true);
-        TextView currentPath = text("/" + folder, 12, -12163208, false);
+        TextView currentPath = text("/" + folder, 12, 0xFF466778, false);
         padded(currentPath, 10);
-        currentPath.setBackground(shape(-1641221, 0, 12));
+        currentPath.setBackground(shape(0xFFE6F4FB, 0, 12));
         currentPath.setOnClickListener(value -> jump());
         page.addView(currentPath);
         gap(page, 8);
@@ -1750,16 +1750,16 @@ public final class MainActivity extends Activity {
     void reader() {
         title("Podgląd pliku", true);
         if (file == null) { hint(message); page.addView(button("Spróbuj ponownie", () -> loadFile(filePath, fileOffset))); return; }
-        TextView path = text(file.optString("absolute_path", file.optString("path")), 12, -16742913, true);
+        TextView path = text(file.optString("absolute_path", file.optString("path")), 12, BLUE, true);
         page.addView(path);
         hint(bytes(file.optLong("bytes")) + " · " + ("hex".equals(file.optString("encoding")) ? "Plik binarny · widok HEX" : "Tekst") + " · odczyt od " + bytes(fileOffset));
         readerNavigation();
         gap(page, 12);
-        TextView content = text(file.optString("content").isEmpty() ? "(pusty plik)" : file.optString("content"), 12, -15982514, false);
+        TextView content = text(file.optString("content").isEmpty() ? "(pusty plik)" : file.optString("content"), 12, INK, false);
         content.setTypeface(Typeface.MONOSPACE);
         content.setTextIsSelectable(true);
         padded(content, 14);
-        content.setBackground(shape(-1, -2627087, 14));
+        content.setBackground(shape(Color.WHITE, 0xFFD7E9F1, 14));
         page.addView(content);
         gap(page, 12);
         readerNavigation();
@@ -1790,7 +1790,7 @@ public final class MainActivity extends Activity {
         final int request = ++requestVersion;
         // Events are appended after render has built the page and are shown in reverse array
         // order. The error branch checks only the screen, not the request token.
-        worker.execute(() -> { try { JSONArray events = api.request("/v1/history", null).optJSONArray("events"); main.post(() -> { if (request != requestVersion || !screen.equals("history")) return; if (events == null || events.length() == 0) hint("Brak zarejestrowanych zmian."); else for (int i = events.length() - 1; i >= 0; i--) { JSONObject item = events.optJSONObject(i); if (item != null) { TextView event = text(item.optString("title") + "\n" + item.optString("at"), 14, -15982514, false); padded(event, 16); event.setBackground(shape(-1, -2037008, 14)); page.addView(event); gap(page, 10); } } }); } catch (Exception e) { main.post(() -> { if (screen.equals("history")) hint(e.getMessage()); }); } });
+        worker.execute(() -> { try { JSONArray events = api.request("/v1/history", null).optJSONArray("events"); main.post(() -> { if (request != requestVersion || !screen.equals("history")) return; if (events == null || events.length() == 0) hint("Brak zarejestrowanych zmian."); else for (int i = events.length() - 1; i >= 0; i--) { JSONObject item = events.optJSONObject(i); if (item != null) { TextView event = text(item.optString("title") + "\n" + item.optString("at"), 14, INK, false); padded(event, 16); event.setBackground(shape(Color.WHITE, 0xFFE0EAF0, 14)); page.addView(event); gap(page, 10); } } }); } catch (Exception e) { main.post(() -> { if (screen.equals("history")) hint(e.getMessage()); }); } });
     }
 
     String inventoryRelative(String absolutePath) {
@@ -1875,14 +1875,14 @@ public final class MainActivity extends Activity {
     LinearLayout inventoryCard(String name, String caption, String vectorIcon, int accent) {
         LinearLayout card = column();
         padded(card, 12);
-        card.setBackground(gradient(-721921, -1, -2824207, 15));
+        card.setBackground(gradient(0xFFF4FBFF, Color.WHITE, 0xFFD4E7F1, 15));
         LinearLayout top = row();
         icon(top, vectorIcon, accent, 28);
         space(top, 10);
         LinearLayout texts = column();
-        texts.addView(text(name, 17, -15982514, true));
+        texts.addView(text(name, 17, INK, true));
         gap(texts, 4);
-        texts.addView(text(caption, 10.5F, -8549475, false));
+        texts.addView(text(caption, 10.5F, MUTED, false));
         top.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(top);
         gap(card, 10);
@@ -1900,10 +1900,10 @@ public final class MainActivity extends Activity {
             if (source == null) continue;
             LinearLayout row = column();
             padded(row, 9);
-            row.setBackground(shape(-525571, -1970958, 10));
-            row.addView(text(source.optString("name"), 11.5F, -15982514, true));
+            row.setBackground(shape(0xFFF7FAFD, 0xFFE1ECF2, 10));
+            row.addView(text(source.optString("name"), 11.5F, INK, true));
             gap(row, 3);
-            TextView path = text(source.optString("path"), 9.4F, -16742913, false);
+            TextView path = text(source.optString("path"), 9.4F, BLUE, false);
             path.setTextIsSelectable(true);
             row.addView(path);
             gap(row, 3);
@@ -1911,7 +1911,7 @@ public final class MainActivity extends Activity {
             // Precedence: pending, then running, then an error count above zero. A finished source
             // with no errors gets no note.
             String note = status.equals("pending") ? " · oczekuje" : status.equals("running") ? " · skan trwa" : source.optInt("errors") > 0 ? " · uwaga" : "";
-            row.addView(text(sourceStats(source) + note, 9.2F, -8549475, false));
+            row.addView(text(sourceStats(source) + note, 9.2F, MUTED, false));
             gap(row, 5);
             row.addView(modeButton("Pokaż pliki i treść", false, () -> openInventory(server, source.optString("owner"), source.optString("id"), source.optString("name"), false, false)));
             parent.addView(row);
@@ -1935,10 +1935,10 @@ public final class MainActivity extends Activity {
         JSONObject engine = section == null ? null : section.optJSONObject("engine");
         // A section without an engine object renders no card at all.
         if (engine == null) return;
-        LinearLayout card = inventoryCard("Lumenforge", "Główny silnik agentów · VPS A", "server", -16742913);
-        card.addView(text("Tożsamości, wspólna pamięć, zasady, skrypty i archiwa", 11, -15982514, false));
+        LinearLayout card = inventoryCard("Lumenforge", "Główny silnik agentów · VPS A", "server", BLUE);
+        card.addView(text("Tożsamości, wspólna pamięć, zasady, skrypty i archiwa", 11, INK, false));
         gap(card, 7);
-        card.addView(text(sourceStats(engine), 10.5F, -8549475, false));
+        card.addView(text(sourceStats(engine), 10.5F, MUTED, false));
         gap(card, 8);
         sourceRows(card, "a", engine.optJSONArray("sources"));
         inventoryActions(card, "a", "engine", "Lumenforge", engine.optString("path"));
@@ -1982,8 +1982,8 @@ public final class MainActivity extends Activity {
             JSONObject agent = agents.optJSONObject(i); if (agent == null) continue;
             boolean canonical = "canonical".equals(agent.optString("source"));
             String source = "VPS " + server.toUpperCase()+" · " + (canonical ? "agent SpectraHQteam" : "wykryty pakiet lub dane runtime");
-            LinearLayout card = inventoryCard(agent.optString("name"), source, "agents", -16742913);
-            card.addView(text(sourceStats(agent), 11, -8549475, false));
+            LinearLayout card = inventoryCard(agent.optString("name"), source, "agents", BLUE);
+            card.addView(text(sourceStats(agent), 11, MUTED, false));
             gap(card, 8);
             LinearLayout pulse = row();
             String[] keys = {"core","work","review"}; String[] labels = {"Bazowe","Robocze","Nieustalone"};
@@ -1991,12 +1991,12 @@ public final class MainActivity extends Activity {
             // length of three. Weight 1 with width 0 gives the three pills equal widths.
             for (int k=0; k<3; k++) {
                 if (k>0) space(pulse, 5); LinearLayout pill = column(); pill.setPadding(px(7),px(7),px(7),px(7));
-                pill.setBackground(shape(-591107, -1970701, 10)); pill.addView(text(bucketValue(agent,keys[k]),9.2f,-15982514,true));
-                gap(pill,3); pill.addView(text(labels[k],9.2f,-8549475,false)); pulse.addView(pill,new LinearLayout.LayoutParams(0,-2,1));
+                pill.setBackground(shape(0xFFF6FAFD, 0xFFE1EDF3, 10)); pill.addView(text(bucketValue(agent,keys[k]),9.2f,INK,true));
+                gap(pill,3); pill.addView(text(labels[k],9.2f,MUTED,false)); pulse.addView(pill,new LinearLayout.LayoutParams(0,-2,1));
             }
             card.addView(pulse); gap(card, 8); sourceRows(card, server, agent.optJSONArray("sources")); gap(card,2);
-            card.addView(text("Dokładne ścieżki są pobierane z live skanu. Otwórz listę, a potem dotknij pliku, aby zobaczyć jego pełną odczytaną treść.",9.5f,-15982514,false)); gap(card,7);
-            agentBucketButtons(card, server, agent); gap(card, 6); card.addView(text("Nazwy i liczniki pochodzą z ostatniego live skanu. Nieustalone nie oznacza śmieci.",9.2f,-8549475,false));
+            card.addView(text("Dokładne ścieżki są pobierane z live skanu. Otwórz listę, a potem dotknij pliku, aby zobaczyć jego pełną odczytaną treść.",9.5f,INK,false)); gap(card,7);
+            agentBucketButtons(card, server, agent); gap(card, 6); card.addView(text("Nazwy i liczniki pochodzą z ostatniego live skanu. Nieustalone nie oznacza śmieci.",9.2f,MUTED,false));
             // The shared SpectraHQteam listing is offered only on agent cards for server "a".
             if (server.equals("a")) { gap(card, 6); card.addView(modeButton("Wspólne pliki SpectraHQteam",false,()->openInventory("a","engine","","SpectraHQteam · wspólne",false,false))); }
             page.addView(card); gap(page, 9);
@@ -2005,15 +2005,15 @@ public final class MainActivity extends Activity {
     void sharedCard(JSONObject agentScope) {
         // No card is added when the scope has no "shared" object.
         JSONObject shared = agentScope == null ? null : agentScope.optJSONObject("shared"); if (shared == null) return;
-        LinearLayout card = inventoryCard("Pliki wspólne", "VPS A · źródła zespołu i dowiązania", "folder", -8239912);
-        card.addView(text("Wspólne zasady i pamięć są w SpectraHQteam. Poniżej także wspólny runtime oraz pliki, do których prowadzą dowiązania kilku agentów.",11,-8549475,false));
+        LinearLayout card = inventoryCard("Pliki wspólne", "VPS A · źródła zespołu i dowiązania", "folder", 0xFF8244D8);
+        card.addView(text("Wspólne zasady i pamięć są w SpectraHQteam. Poniżej także wspólny runtime oraz pliki, do których prowadzą dowiązania kilku agentów.",11,MUTED,false));
         gap(card,8); sourceRows(card,"a",shared.optJSONArray("roots")); card.addView(modeButton("Ten sam plik u wielu agentów · "+shared.optLong("common_file_total"),true,()->openInventory("a","","","Pliki współdzielone",false,true))); page.addView(card); gap(page,12);
     }
     void scanCard(JSONObject scope, String server) {
-        LinearLayout card=inventoryCard("VPS "+server.toUpperCase(),scanLabel(scope),"shield",-16742913); JSONObject s=scope==null?null:scope.optJSONObject("scan");
+        LinearLayout card=inventoryCard("VPS "+server.toUpperCase(),scanLabel(scope),"shield",BLUE); JSONObject s=scope==null?null:scope.optJSONObject("scan");
         // org.json's optString turns a JSON null into the text "null", so the isNull checks show the
         // start time while a scan runs and keep a null error from counting as a problem.
-        if(s!=null){ card.addView(text("Ostatni skan: "+(s.isNull("completed_at")?s.optString("started_at","—"):s.optString("completed_at")),9.5f,-8549475,false)); if(s.optLong("error_count")>0 || (!s.optString("error","").equals("") && !s.isNull("error"))) { gap(card,7); card.addView(modeButton("Pokaż problemy odczytu",false,()->openInventory(server,"","","Problemy skanu · VPS "+server.toUpperCase(),true,false))); } }
+        if(s!=null){ card.addView(text("Ostatni skan: "+(s.isNull("completed_at")?s.optString("started_at","—"):s.optString("completed_at")),9.5f,MUTED,false)); if(s.optLong("error_count")>0 || (!s.optString("error","").equals("") && !s.isNull("error"))) { gap(card,7); card.addView(modeButton("Pokaż problemy odczytu",false,()->openInventory(server,"","","Problemy skanu · VPS "+server.toUpperCase(),true,false))); } }
         page.addView(card); gap(page,9);
     }
     void agents() {
@@ -2023,11 +2023,11 @@ public final class MainActivity extends Activity {
         if(agentMap==null){hint(agentMapLoading?"Strażnik odczytuje mapę…":message);page.addView(button("Odczytaj mapę",()->loadAgentMap(false)));return;}
         JSONObject agentScope=agentMap.optJSONObject("agents"), projectScope=agentMap.optJSONObject("projects");
         engineCard(agentScope); scanCard(agentScope,"a");
-        TextView agentsHeading=text("Agenci · VPS A",20,-15982514,true); page.addView(agentsHeading);gap(page,10); agentCards(agentScope,"a"); sharedCard(agentScope);
-        TextView projectsHeading=text("Projekty · VPS B",20,-15982514,true); page.addView(projectsHeading);gap(page,10); scanCard(projectScope,"b");
-        JSONArray projects=projectScope==null?null:projectScope.optJSONArray("projects"); if(projects!=null) for(int i=0;i<projects.length();i++){JSONObject p=projects.optJSONObject(i); if(p==null)continue; LinearLayout card=inventoryCard(p.optString("name"),sourceStats(p),"folder",-16742913); TextView path=text(p.optString("path"),9.8f,-8549475,false); path.setTextIsSelectable(true); card.addView(path);gap(card,9);inventoryActions(card,"b",p.optString("owner"),p.optString("name"),p.optString("path")); page.addView(card); gap(page,8);}
+        TextView agentsHeading=text("Agenci · VPS A",20,INK,true); page.addView(agentsHeading);gap(page,10); agentCards(agentScope,"a"); sharedCard(agentScope);
+        TextView projectsHeading=text("Projekty · VPS B",20,INK,true); page.addView(projectsHeading);gap(page,10); scanCard(projectScope,"b");
+        JSONArray projects=projectScope==null?null:projectScope.optJSONArray("projects"); if(projects!=null) for(int i=0;i<projects.length();i++){JSONObject p=projects.optJSONObject(i); if(p==null)continue; LinearLayout card=inventoryCard(p.optString("name"),sourceStats(p),"folder",BLUE); TextView path=text(p.optString("path"),9.8f,MUTED,false); path.setTextIsSelectable(true); card.addView(path);gap(card,9);inventoryActions(card,"b",p.optString("owner"),p.optString("name"),p.optString("path")); page.addView(card); gap(page,8);}
         // The project agent packets section appears only when VPS B reports at least one agent.
-        if(projectScope!=null&&projectScope.optJSONArray("agents")!=null&&projectScope.optJSONArray("agents").length()>0){gap(page,8); TextView agentPackets=text("Pakiety agentów w projektach · VPS B",17,-15982514,true); page.addView(agentPackets);gap(page,8); agentCards(projectScope,"b");}
+        if(projectScope!=null&&projectScope.optJSONArray("agents")!=null&&projectScope.optJSONArray("agents").length()>0){gap(page,8); TextView agentPackets=text("Pakiety agentów w projektach · VPS B",17,INK,true); page.addView(agentPackets);gap(page,8); agentCards(projectScope,"b");}
         // loadAgentMap gets true only when no scan is running; during a scan the same button
         // passes false to refresh the status.
         page.addView(button(mapRunning()?"Skan trwa · odśwież status":"Skanuj wszystkie zakresy ponownie", ()->loadAgentMap(!mapRunning()))); hint("Skan obejmuje ukryte pliki, zależności, archiwa i dowiązania. Wyniki są stronicowane, bez limitu liczby plików. Liczniki opisują pozycje w poszczególnych zakresach; wspólne źródło może występować przy kilku agentach."); if(!message.isEmpty())hint(message);
@@ -2072,27 +2072,27 @@ public final class MainActivity extends Activity {
         // A link whose target_kind is "directory" opens as a folder. Entries with an error only
         // show a toast. remote_server and remote_path, when present, replace the listed server and
         // path. Files open through the "system" root with inventoryReader set.
-        hint("Dokładne ścieżki z live skanu. Dotknij pliku, aby otworzyć jego pełną treść; folder otworzysz jako drzewo.");inventoryNavigation();JSONArray entries=inventoryPage.optJSONArray("entries");if(entries!=null)for(int i=0;i<entries.length();i++){JSONObject e=entries.optJSONObject(i);if(e==null)continue;boolean directory=e.optString("kind").equals("directory")||e.optString("target_kind").equals("directory");LinearLayout row=row();row.setPadding(px(9),px(9),px(9),px(9));row.setBackground(shape(-1,-2233616,10));icon(row,directory?"folder":"file",e.has("error")?-1539802:-16742913,21);space(row,9);LinearLayout label=column();label.addView(text(e.optString("name","plik"),11.5f,-15982514,true));gap(label,4);label.addView(text(e.optString("path"),9.5f,-8549475,false));String detail=e.has("error")?"Problem: "+e.optString("error"):e.optString("kind").equals("link")?"Dowiązanie → "+e.optString("link_target"):directory?"Folder · dotknij, aby wejść do drzewa":"Plik · dotknij, aby zobaczyć pełną treść · "+bytes(e.optLong("bytes"));if(e.optBoolean("alias"))detail+=" · cel już odczytany";if(e.has("remote_server"))detail+=" · pliki na VPS B";JSONArray reportedAgents=e.optJSONArray("agents");if(reportedAgents!=null)detail+=" · agenci: "+reportedAgents.toString(); if(e.has("classification_evidence"))detail+=" · "+e.optString("classification_evidence");JSONArray paths=e.optJSONArray("agent_paths");if(paths!=null&&paths.length()>0){StringBuilder b=new StringBuilder(" · ścieżki: ");for(int p=0;p<paths.length();p++){if(p>0)b.append(" | ");JSONObject item=paths.optJSONObject(p);if(item!=null){b.append(item.optString("agent"));b.append(": ");b.append(item.optString("path"));}}detail+=b;}gap(label,4);label.addView(text(detail,9.2f,e.has("error")?-4952814:-8549475,false));row.addView(label,new LinearLayout.LayoutParams(0,-2,1));row.setOnClickListener(v->{if(e.has("error")){Toast.makeText(this,e.optString("path")+" · "+e.optString("error"),Toast.LENGTH_LONG).show();return;}String location=e.optString("remote_server",inventoryServer);String remotePath=e.optString("remote_path",e.optString("path"));if(directory)openInventoryDirectory(location,remotePath);else{selected=location;rootId="system";inventoryReader=true;openFile(inventoryRelative(remotePath));}});page.addView(row);gap(page,5);}
+        hint("Dokładne ścieżki z live skanu. Dotknij pliku, aby otworzyć jego pełną treść; folder otworzysz jako drzewo.");inventoryNavigation();JSONArray entries=inventoryPage.optJSONArray("entries");if(entries!=null)for(int i=0;i<entries.length();i++){JSONObject e=entries.optJSONObject(i);if(e==null)continue;boolean directory=e.optString("kind").equals("directory")||e.optString("target_kind").equals("directory");LinearLayout row=row();row.setPadding(px(9),px(9),px(9),px(9));row.setBackground(shape(Color.WHITE,0xFFDDEAF0,10));icon(row,directory?"folder":"file",e.has("error")?0xFFE88126:BLUE,21);space(row,9);LinearLayout label=column();label.addView(text(e.optString("name","plik"),11.5f,INK,true));gap(label,4);label.addView(text(e.optString("path"),9.5f,MUTED,false));String detail=e.has("error")?"Problem: "+e.optString("error"):e.optString("kind").equals("link")?"Dowiązanie → "+e.optString("link_target"):directory?"Folder · dotknij, aby wejść do drzewa":"Plik · dotknij, aby zobaczyć pełną treść · "+bytes(e.optLong("bytes"));if(e.optBoolean("alias"))detail+=" · cel już odczytany";if(e.has("remote_server"))detail+=" · pliki na VPS B";JSONArray reportedAgents=e.optJSONArray("agents");if(reportedAgents!=null)detail+=" · agenci: "+reportedAgents.toString(); if(e.has("classification_evidence"))detail+=" · "+e.optString("classification_evidence");JSONArray paths=e.optJSONArray("agent_paths");if(paths!=null&&paths.length()>0){StringBuilder b=new StringBuilder(" · ścieżki: ");for(int p=0;p<paths.length();p++){if(p>0)b.append(" | ");JSONObject item=paths.optJSONObject(p);if(item!=null){b.append(item.optString("agent"));b.append(": ");b.append(item.optString("path"));}}detail+=b;}gap(label,4);label.addView(text(detail,9.2f,e.has("error")?0xFFB46D12:MUTED,false));row.addView(label,new LinearLayout.LayoutParams(0,-2,1));row.setOnClickListener(v->{if(e.has("error")){Toast.makeText(this,e.optString("path")+" · "+e.optString("error"),Toast.LENGTH_LONG).show();return;}String location=e.optString("remote_server",inventoryServer);String remotePath=e.optString("remote_path",e.optString("path"));if(directory)openInventoryDirectory(location,remotePath);else{selected=location;rootId="system";inventoryReader=true;openFile(inventoryRelative(remotePath));}});page.addView(row);gap(page,5);}
         // The navigation bar is drawn again below the list, so paging works from either end.
         if(entries==null||entries.length()==0)hint("Brak wyników dla tego zakresu lub filtra.");inventoryNavigation();if(!message.isEmpty())hint(message);
     }
 
     void profile() {
         title("Profil", false);
-        LinearLayout identity = column(); padded(identity, 22); identity.setBackground(shape(0xFFFFFFFF,0xFFD7E9F1,18));
-        identity.addView(text("SELNOVIK",28,0xFF0C204E,true)); gap(identity,6); identity.addView(text("Twoje serwery. W jednym miejscu.",14,0xFF7D8B9D,false));
-        gap(identity,22); identity.addView(text(vault.paired()?"Telefon połączony":"Połącz swój telefon",19,0xFF0C204E,true));
-        gap(identity,9); identity.addView(text("Dostęp do VPS A i VPS B zatwierdzasz osobno dla tego urządzenia. Kod parowania przekaż Enzo.",14,0xFF7D8B9D,false));
+        LinearLayout identity = column(); padded(identity, 22); identity.setBackground(shape(Color.WHITE,0xFFD7E9F1,18));
+        identity.addView(text("SELNOVIK",28,INK,true)); gap(identity,6); identity.addView(text("Twoje serwery. W jednym miejscu.",14,MUTED,false));
+        gap(identity,22); identity.addView(text(vault.paired()?"Telefon połączony":"Połącz swój telefon",19,INK,true));
+        gap(identity,9); identity.addView(text("Dostęp do VPS A i VPS B zatwierdzasz osobno dla tego urządzenia. Kod parowania przekaż Enzo.",14,MUTED,false));
         gap(identity,18);
         // A non-empty pairCode means enrollment is waiting for approval. The code and a
         // status-check button then replace the connect button.
         if(!pairCode.isEmpty()){
             // Pairing code is shown in lines of 8 characters.
-            TextView code=text(pairCode.replaceAll("(.{8})(?!$)","$1\n"),22,0xFF0085FF,true); code.setTypeface(Typeface.MONOSPACE); code.setGravity(Gravity.CENTER); code.setTextIsSelectable(true); identity.addView(code);
-            gap(identity,8); identity.addView(text("Skopiuj cały kod tego telefonu i przekaż Enzo.",12,0xFF7D8B9D,false)); gap(identity,16); identity.addView(button("Sprawdź zatwierdzenie",()->pair(true)));
+            TextView code=text(pairCode.replaceAll("(.{8})(?!$)","$1\n"),22,BLUE,true); code.setTypeface(Typeface.MONOSPACE); code.setGravity(Gravity.CENTER); code.setTextIsSelectable(true); identity.addView(code);
+            gap(identity,8); identity.addView(text("Skopiuj cały kod tego telefonu i przekaż Enzo.",12,MUTED,false)); gap(identity,16); identity.addView(button("Sprawdź zatwierdzenie",()->pair(true)));
         } else identity.addView(button(vault.paired()?"Pokaż moje serwery":"Połącz moje serwery",()->{ if(vault.paired()) showLive(); else pair(false); }));
         if(vault.paired()){ gap(identity,12); identity.addView(button("Sprawdź / odnów parowanie",()->pair(false))); }
-        gap(identity,18); identity.addView(text("Enzo · agent SELNOVIK",18,0xFF0C204E,true)); gap(identity,5); identity.addView(text("Porozmawiaj o stanie VPS A i VPS B, diagnozuj problemy i zlecaj niestandardowe naprawy. Codzienne alerty, raporty, aktualizacje i cleaner działają bez rozmowy z Enzo; każda zmiana pokazuje zakres i wymaga przycisku Tak albo Nie. Agent korzysta z istniejącej subskrypcji Codex przez SELNOVIK — bez klucza API i bez dostępu do panelu Goldena.",13,0xFF7D8B9D,false));
+        gap(identity,18); identity.addView(text("Enzo · agent SELNOVIK",18,INK,true)); gap(identity,5); identity.addView(text("Porozmawiaj o stanie VPS A i VPS B, diagnozuj problemy i zlecaj niestandardowe naprawy. Codzienne alerty, raporty, aktualizacje i cleaner działają bez rozmowy z Enzo; każda zmiana pokazuje zakres i wymaga przycisku Tak albo Nie. Agent korzysta z istniejącej subskrypcji Codex przez SELNOVIK — bez klucza API i bez dostępu do panelu Goldena.",13,MUTED,false));
         gap(identity,12); identity.addView(button(vault.paired()?"Otwórz agenta Enzo":"Enzo dostępny po sparowaniu",()->{ if(vault.paired()){ tab="Profil"; screen="agent"; message=""; render(); } else Toast.makeText(this,"Najpierw sparuj telefon z SELNOVIK.",Toast.LENGTH_LONG).show(); }));
         gap(identity,12); identity.addView(button(demo?"Otwórz podgląd wyglądu":"Zobacz podgląd projektu",()->{ demo=true; snapshot=demoState(); message=""; tab="Start"; screen="home"; render(); })); page.addView(identity);
         // The status message appears only when set. The fallback note is added only while
@@ -2102,8 +2102,8 @@ public final class MainActivity extends Activity {
 
     void agent() {
         title("Enzo · Agent",true);
-        LinearLayout intro=column(); intro.setPadding(px(16),px(14),px(16),px(14)); intro.setBackground(gradient(0xFFE9F7FF,0xFFFFFFFF,0xFFCDE7F3,15));
-        intro.addView(text("Porządek serwerów",17,0xFF0C204E,true)); gap(intro,5); intro.addView(text(demo?"Połącz telefon, aby Enzo mógł analizować realny stan VPS A i VPS B.":"Enzo widzi ostatni odczyt SELNOVIK: zasoby, alerty i raport strażników.",12,0xFF7D8B9D,false)); gap(intro,6); intro.addView(text("Zarządzanie z potwierdzeniem · każda operacja pokazuje zakres, ryzyko i przyciski Tak / Nie.",11,0xFF3E6B7D,false)); page.addView(intro); gap(page,12);
+        LinearLayout intro=column(); intro.setPadding(px(16),px(14),px(16),px(14)); intro.setBackground(gradient(0xFFE9F7FF,Color.WHITE,0xFFCDE7F3,15));
+        intro.addView(text("Porządek serwerów",17,INK,true)); gap(intro,5); intro.addView(text(demo?"Połącz telefon, aby Enzo mógł analizować realny stan VPS A i VPS B.":"Enzo widzi ostatni odczyt SELNOVIK: zasoby, alerty i raport strażników.",12,MUTED,false)); gap(intro,6); intro.addView(text("Zarządzanie z potwierdzeniem · każda operacja pokazuje zakres, ryzyko i przyciski Tak / Nie.",11,0xFF3E6B7D,false)); page.addView(intro); gap(page,12);
         // Demo mode returns before the transcript and composer are built, so no agent request can
         // be sent from the preview.
         if(demo){ page.addView(button("Przejdź do parowania",()->{ tab="Profil"; screen="profile"; render(); })); hint("Subskrypcja Codex jest używana po stronie SELNOVIK. Nie wpisujesz tu klucza API."); return; }
@@ -2112,10 +2112,10 @@ public final class MainActivity extends Activity {
 
     void renderTranscript(LinearLayout parent, boolean panel){
         // The welcome card appears only before the first question.
-        if(agentQuestions.isEmpty()) { TextView welcome=text("Napisz, co dzieje się na serwerze. Enzo przeanalizuje SELNOVIK i przygotuje plan, jeśli operacja jest potrzebna.",panel?11.5f:12,0xFF7D8B9D,false); padded(welcome,panel?10:13); welcome.setBackground(shape(0xFFF7FBFD,0xFFD7E9F1,12)); parent.addView(welcome); gap(parent,8); }
+        if(agentQuestions.isEmpty()) { TextView welcome=text("Napisz, co dzieje się na serwerze. Enzo przeanalizuje SELNOVIK i przygotuje plan, jeśli operacja jest potrzebna.",panel?11.5f:12,MUTED,false); padded(welcome,panel?10:13); welcome.setBackground(shape(0xFFF7FBFD,0xFFD7E9F1,12)); parent.addView(welcome); gap(parent,8); }
         for(int index=0;index<agentQuestions.size();index++){
-            TextView user=text("Ty\n"+agentQuestions.get(index),panel?11.5f:12,0xFF0C204E,false); padded(user,panel?10:13); user.setBackground(shape(0xFFDFF1FF,0,14)); parent.addView(user); gap(parent,6);
-            TextView enzo=text("Enzo\n"+agentReplies.get(index),panel?11.5f:12,0xFF0C204E,false); padded(enzo,panel?10:13); enzo.setBackground(shape(0xFFFFFFFF,0xFFD7E9F1,14)); parent.addView(enzo); gap(parent,7);
+            TextView user=text("Ty\n"+agentQuestions.get(index),panel?11.5f:12,INK,false); padded(user,panel?10:13); user.setBackground(shape(0xFFDFF1FF,0,14)); parent.addView(user); gap(parent,6);
+            TextView enzo=text("Enzo\n"+agentReplies.get(index),panel?11.5f:12,INK,false); padded(enzo,panel?10:13); enzo.setBackground(shape(Color.WHITE,0xFFD7E9F1,14)); parent.addView(enzo); gap(parent,7);
             // A null offer means no plan was returned, or the reply is still pending, so no card
             // is drawn.
             if(index<agentOffers.size() && agentOffers.get(index)!=null){ agentOffer(parent, agentOffers.get(index), panel); gap(parent,8); }
@@ -2123,31 +2123,31 @@ public final class MainActivity extends Activity {
     }
 
     void agentOffer(LinearLayout parent, JSONObject offer, boolean panel){
-        LinearLayout box=column(); box.setPadding(px(panel?10:13),px(panel?10:13),px(panel?10:13),px(panel?10:13)); box.setBackground(gradient(0xFFFFF7E4,0xFFFFFFFF,0xFFF3D79B,13));
+        LinearLayout box=column(); box.setPadding(px(panel?10:13),px(panel?10:13),px(panel?10:13),px(panel?10:13)); box.setBackground(gradient(0xFFFFF7E4,Color.WHITE,0xFFF3D79B,13));
         // A missing status counts as "pending". The Yes/No buttons below still need can_execute
         // and an id.
         String status=offer.optString("status","pending"); String title=offer.optString("title","Plan działania");
-        LinearLayout head=row(); icon(head,"shield",status.equals("completed")?0xFF19C687:0xFFFFB600,22); space(head,8); head.addView(text(title,panel?12.5f:14,0xFF0C204E,true),new LinearLayout.LayoutParams(0,-2,1));
-        box.addView(head); gap(box,6); box.addView(text(offer.optString("summary","Brak opisu"),panel?10.5f:11.5f,0xFF0C204E,false)); gap(box,5); box.addView(text("Zakres: "+offer.optString("scope","—")+"\nRyzyko: "+offer.optString("risk","—"),panel?9.5f:10.5f,0xFF7D8B9D,false));
+        LinearLayout head=row(); icon(head,"shield",status.equals("completed")?GREEN:AMBER,22); space(head,8); head.addView(text(title,panel?12.5f:14,INK,true),new LinearLayout.LayoutParams(0,-2,1));
+        box.addView(head); gap(box,6); box.addView(text(offer.optString("summary","Brak opisu"),panel?10.5f:11.5f,INK,false)); gap(box,5); box.addView(text("Zakres: "+offer.optString("scope","—")+"\nRyzyko: "+offer.optString("risk","—"),panel?9.5f:10.5f,MUTED,false));
         // An explicit JSON null is skipped as well as a missing key, so no byte figure is shown
         // for it.
         if(offer.has("expected_reclaim_bytes") && !offer.isNull("expected_reclaim_bytes")){ long bytes=offer.optLong("expected_reclaim_bytes",0); gap(box,5); box.addView(text("Zmierzony potencjał bezpiecznego odzysku: "+humanBytes(bytes),panel?9.5f:10.5f,0xFF6A42A5,true)); }
-        String steps=arrayText(offer.optJSONArray("steps")); if(steps.isEmpty()) steps=offer.optString("steps",""); if(!steps.isEmpty()){ gap(box,5); box.addView(text("Plan:\n"+steps,panel?9.2f:10,0xFF7D8B9D,false)); }
+        String steps=arrayText(offer.optJSONArray("steps")); if(steps.isEmpty()) steps=offer.optString("steps",""); if(!steps.isEmpty()){ gap(box,5); box.addView(text("Plan:\n"+steps,panel?9.2f:10,MUTED,false)); }
         if(offer.has("maintenance_note") && !offer.isNull("maintenance_note")){ gap(box,5); box.addView(text(offer.optString("maintenance_note"),panel?9.5f:10.5f,0xFF8A5A00,false)); }
 
         // Yes/No is offered only when all three hold: the status is pending, the server allows
         // execution, and there is an id to send back.
         if("pending".equals(status) && offer.optBoolean("can_execute",false) && offer.optString("id","").length()>0){
-            gap(box,9); box.addView(text(offer.optString("confirmation_text","Czy wykonać dokładnie tę operację?"),panel?10.5f:11.5f,0xFF0C204E,true)); gap(box,7);
+            gap(box,9); box.addView(text(offer.optString("confirmation_text","Czy wykonać dokładnie tę operację?"),panel?10.5f:11.5f,INK,true)); gap(box,7);
             // Sizes are in raw pixels scaled by unit, so they track the layout scale, not the
             // system font setting.
             LinearLayout decision=row(); TextView yes=button("Tak, wykonaj",()->confirmAction(offer,true)); yes.setTextSize(TypedValue.COMPLEX_UNIT_PX,(panel?11:12)*unit); decision.addView(yes,new LinearLayout.LayoutParams(0,-2,1)); space(decision,7);
             TextView no=modeButton("Nie",false,()->confirmAction(offer,false)); no.setTextSize(TypedValue.COMPLEX_UNIT_PX,(panel?11:12)*unit); decision.addView(no,new LinearLayout.LayoutParams(0,-2,1)); box.addView(decision);
-        } else if("executing".equals(status)){ gap(box,7); box.addView(text("Enzo wykonuje zatwierdzoną operację…",panel?10.5f:11.5f,0xFF0085FF,true)); }
-        else if("completed".equals(status)){ gap(box,7); box.addView(text("✓ Wykonano: "+offer.optString("result","operacja zakończona"),panel?10.5f:11.5f,0xFF19C687,true)); }
-        else if("cancelled".equals(status)){ gap(box,7); box.addView(text("Operacja odrzucona. Nic nie zmieniono.",panel?10.5f:11.5f,0xFF7D8B9D,false)); }
+        } else if("executing".equals(status)){ gap(box,7); box.addView(text("Enzo wykonuje zatwierdzoną operację…",panel?10.5f:11.5f,BLUE,true)); }
+        else if("completed".equals(status)){ gap(box,7); box.addView(text("✓ Wykonano: "+offer.optString("result","operacja zakończona"),panel?10.5f:11.5f,GREEN,true)); }
+        else if("cancelled".equals(status)){ gap(box,7); box.addView(text("Operacja odrzucona. Nic nie zmieniono.",panel?10.5f:11.5f,MUTED,false)); }
         else if("failed".equals(status)){ gap(box,7); box.addView(text("Nie wykonano: "+offer.optString("error","operacja zakończyła się błędem"),panel?10.5f:11.5f,0xFFE84B3C,true)); }
-        else if(!offer.optBoolean("can_execute",false)){ gap(box,7); box.addView(text("Najpierw wybierz konkretne elementy w raporcie. Ta karta nie wykonuje zmian.",panel?10.5f:11.5f,0xFF7D8B9D,false));
+        else if(!offer.optBoolean("can_execute",false)){ gap(box,7); box.addView(text("Najpierw wybierz konkretne elementy w raporcie. Ta karta nie wykonuje zmian.",panel?10.5f:11.5f,MUTED,false));
             // The scope picker appears only for updates or disk_cleanup cards that carry at least
             // one non-empty option list.
             String kind=offer.optString("kind"); if(("updates".equals(kind)||"disk_cleanup".equals(kind)) && ((offer.optJSONArray("update_options")!=null && offer.optJSONArray("update_options").length()>0) || (offer.optJSONArray("cleanup_options")!=null && offer.optJSONArray("cleanup_options").length()>0))){ gap(box,7); box.addView(modeButton("Wybierz zakres",true,()->showSelectionDialog(offer))); }
@@ -2156,7 +2156,7 @@ public final class MainActivity extends Activity {
     }
 
     void addAgentComposer(LinearLayout parent, boolean panel){
-        final EditText input=new EditText(this); input.setTextSize(TypedValue.COMPLEX_UNIT_PX,(panel?13:14)*unit); input.setTextColor(0xFF0C204E); input.setHintTextColor(0xFF7D8B9D); input.setHint("Np. przeanalizuj miejsce albo zaktualizuj VPS B"); input.setGravity(Gravity.TOP|Gravity.START); input.setMinLines(panel?2:3); input.setMaxLines(panel?4:6); input.setPadding(px(12),px(10),px(12),px(10)); input.setBackground(shape(0xFFFFFFFF,0xFFD7E9F1,13)); parent.addView(input,new LinearLayout.LayoutParams(-1,px(panel?78:100))); gap(parent,7);
+        final EditText input=new EditText(this); input.setTextSize(TypedValue.COMPLEX_UNIT_PX,(panel?13:14)*unit); input.setTextColor(INK); input.setHintTextColor(MUTED); input.setHint("Np. przeanalizuj miejsce albo zaktualizuj VPS B"); input.setGravity(Gravity.TOP|Gravity.START); input.setMinLines(panel?2:3); input.setMaxLines(panel?4:6); input.setPadding(px(12),px(10),px(12),px(10)); input.setBackground(shape(Color.WHITE,0xFFD7E9F1,13)); parent.addView(input,new LinearLayout.LayoutParams(-1,px(panel?78:100))); gap(parent,7);
         // The button is disabled while a reply is pending. sendAgent also checks agentBusy, in
         // case a tap arrives before the next render.
         TextView send=button(agentBusy?"Enzo analizuje…":"Wyślij do Enzo",()->sendAgent(input.getText().toString())); send.setEnabled(!agentBusy); send.setAlpha(agentBusy?.55f:1); parent.addView(send);
@@ -2246,12 +2246,12 @@ public final class MainActivity extends Activity {
             View scrim = new View(this); scrim.setBackgroundColor(0x55061a31); scrim.setOnClickListener(v -> { agentOpen = false; render(); });
             contentFrame.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
             LinearLayout panel = column(); panel.setPadding(px(14), px(12), px(14), px(12)); panel.setBackground(shape(Color.WHITE, 0xffd7e9f1, 20)); panel.setElevation(px(18)); panel.setClickable(true);
-            LinearLayout header = row(); add(header, new Icons(this, "shield", 0xff0085ff), 27, 27); space(header, 8);
-            LinearLayout ht = column(); ht.addView(text("Enzo", 18, 0xff0c204e, true)); gap(ht, 2);
+            LinearLayout header = row(); add(header, new Icons(this, "shield", BLUE), 27, 27); space(header, 8);
+            LinearLayout ht = column(); ht.addView(text("Enzo", 18, INK, true)); gap(ht, 2);
             // The target "both" is shown as the two server names. Any other target is shown
             // upper-cased.
-            ht.addView(text("Agent SELNOVIK · " + (agentTarget().equals("both") ? "VPS A + VPS B" : agentTarget().toUpperCase()), 9.5f, 0xff7d8b9d, false));
-            header.addView(ht, new LinearLayout.LayoutParams(0, -2, 1)); TextView x = text("×", 27, 0xff0c204e, false); x.setGravity(Gravity.CENTER); x.setContentDescription("Zamknij czat Enzo"); x.setOnClickListener(v -> { agentOpen = false; render(); }); header.addView(x, new LinearLayout.LayoutParams(px(34), px(34))); panel.addView(header);
+            ht.addView(text("Agent SELNOVIK · " + (agentTarget().equals("both") ? "VPS A + VPS B" : agentTarget().toUpperCase()), 9.5f, MUTED, false));
+            header.addView(ht, new LinearLayout.LayoutParams(0, -2, 1)); TextView x = text("×", 27, INK, false); x.setGravity(Gravity.CENTER); x.setContentDescription("Zamknij czat Enzo"); x.setOnClickListener(v -> { agentOpen = false; render(); }); header.addView(x, new LinearLayout.LayoutParams(px(34), px(34))); panel.addView(header);
             gap(panel, 8); TextView banner = text("Rozmowa pozostaje nad aktualną stroną. Strażnicy mają własne przyciski Raport / Aktualizuj / Wyczyść. Enzo pomaga w diagnozie i niestandardowych planach; wykonanie zawsze wymaga przycisku Tak.", 10.5f, 0xff3e6b7d, false);
             banner.setPadding(px(10), px(8), px(10), px(8)); banner.setBackground(shape(0xffeaf7fc, 0, 10)); panel.addView(banner); gap(panel, 8);
             ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
@@ -2263,9 +2263,9 @@ public final class MainActivity extends Activity {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.min(px(354), getResources().getDisplayMetrics().widthPixels - px(22)), -1, Gravity.RIGHT); lp.setMargins(px(10), px(12), px(10), px(12)); contentFrame.addView(panel, lp); panel.setTranslationX(px(30)); panel.animate().translationX(0).setDuration(180).start();
         } else {
             // Collapsed state is a round button in the bottom-right corner that reopens the chat.
-            FrameLayout button = new FrameLayout(this); button.setBackground(shape(0xff0085ff, Color.WHITE, 30)); button.setElevation(px(8)); button.setContentDescription("Otwórz czat Enzo"); button.setOnClickListener(v -> { agentOpen = true; render(); });
+            FrameLayout button = new FrameLayout(this); button.setBackground(shape(BLUE, Color.WHITE, 30)); button.setElevation(px(8)); button.setContentDescription("Otwórz czat Enzo"); button.setOnClickListener(v -> { agentOpen = true; render(); });
             button.addView(new Icons(this, "shield", Color.WHITE), new FrameLayout.LayoutParams(px(25), px(25), Gravity.CENTER));
-            View dot = new View(this); dot.setBackground(shape(0xff19c687, Color.WHITE, 6)); FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(px(11), px(11), Gravity.TOP | Gravity.RIGHT); dp.setMargins(0, px(2), px(1), 0); button.addView(dot, dp);
+            View dot = new View(this); dot.setBackground(shape(GREEN, Color.WHITE, 6)); FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(px(11), px(11), Gravity.TOP | Gravity.RIGHT); dp.setMargins(0, px(2), px(1), 0); button.addView(dot, dp);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(px(56), px(56), Gravity.BOTTOM | Gravity.RIGHT); lp.setMargins(0, 0, px(17), px(13)); contentFrame.addView(button, lp);
         }
     }
@@ -2274,7 +2274,7 @@ public final class MainActivity extends Activity {
         nav = row(); nav.setPadding(px(6), px(7), px(6), px(3)); nav.setBackground(shape(0xfffcfdfe, 0xffe5eef3, 23));
         String[] titles = {"Start", "Serwery", "Agenci", "Historia", "Profil"}; String[] icons = {"home", "server", "agents", "clock", "profile"};
         for (int i = 0; i < titles.length; i++) {
-            String title = titles[i]; boolean selected = title.equals(tab); LinearLayout item = column(); item.setGravity(Gravity.CENTER); add(item, new Icons(this, icons[i], selected ? 0xff0085ff : 0xff7d8b9d), 21, 21); gap(item, 4); TextView label = text(title, 9.2f, selected ? 0xff0085ff : 0xff7d8b9d, selected); label.setGravity(Gravity.CENTER); item.addView(label); gap(item, 3); View indicator = new View(this); indicator.setBackground(shape(selected ? 0xff0085ff : 0, 0, 3)); add(item, indicator, 5, 5);
+            String title = titles[i]; boolean selected = title.equals(tab); LinearLayout item = column(); item.setGravity(Gravity.CENTER); add(item, new Icons(this, icons[i], selected ? BLUE : MUTED), 21, 21); gap(item, 4); TextView label = text(title, 9.2f, selected ? BLUE : MUTED, selected); label.setGravity(Gravity.CENTER); item.addView(label); gap(item, 3); View indicator = new View(this); indicator.setBackground(shape(selected ? BLUE : 0, 0, 3)); add(item, indicator, 5, 5);
             item.setContentDescription(title);
             // Pending polls are removed before a new one is posted, so at most one polling chain
             // runs. Unknown titles fall through to "profile". The message and reader origin are
@@ -2347,7 +2347,7 @@ public final class MainActivity extends Activity {
             p.setStyle(Paint.Style.FILL);
             // Each of the three dots uses its own speed and phase so they do not blink together.
             // Alpha spans 110 to 255.
-            for (int i = 0; i < 3; i++) { float breathe = (float) (.5 + .5 * Math.sin((2 + i * .35) * time + i * 1.7)); p.setColor(i == 1 ? 0xff19c687 : 0xff5cd9b0); p.setAlpha(110 + Math.round(breathe * 145)); canvas.drawCircle(311 + i * 8 + drift * .35f, 48 + i * 6, 1.8f + breathe * .8f, p); }
+            for (int i = 0; i < 3; i++) { float breathe = (float) (.5 + .5 * Math.sin((2 + i * .35) * time + i * 1.7)); p.setColor(i == 1 ? GREEN : 0xff5cd9b0); p.setAlpha(110 + Math.round(breathe * 145)); canvas.drawCircle(311 + i * 8 + drift * .35f, 48 + i * 6, 1.8f + breathe * .8f, p); }
             p.setAlpha(228); p.setColor(0xe4edf9ff); canvas.drawCircle(355 + drift * .35f, 89, 22, p); canvas.drawCircle(332 + drift * .35f, 99, 24, p); canvas.drawCircle(378 + drift * .35f, 98, 21, p);
             canvas.restore();
         }
@@ -2363,9 +2363,9 @@ public final class MainActivity extends Activity {
             for (int i = 0; i < 2; i++) {
                 // Both branches start just either side of the centre, at 48.5% and 51.5% of the
                 // width. They end at 24.5% and 75.5%.
-                int color = i == 0 ? 0xff19c687 : 0xffffb600; float sx = width * (i == 0 ? .485f : .515f), ex = width * (i == 0 ? .245f : .755f);
+                int color = i == 0 ? GREEN : AMBER; float sx = width * (i == 0 ? .485f : .515f), ex = width * (i == 0 ? .245f : .755f);
                 Path path = new Path(); path.moveTo(sx, 0); path.lineTo(sx, height * .15f); path.quadTo(sx, height * .38f, sx + (ex - sx) * .15f, height * .38f); path.lineTo(ex + (sx - ex) * .13f, height * .38f); path.quadTo(ex, height * .38f, ex, height * .7f); path.lineTo(ex, height * .83f);
-                p.setColor(color); p.setAlpha(flowing ? 210 : 110); canvas.drawPath(path, p); p.setStyle(Paint.Style.FILL); p.setColor(0xffffffff); p.setAlpha(230); canvas.drawCircle(ex, height * .85f, 4, p); p.setStyle(Paint.Style.STROKE); p.setColor(color); p.setAlpha(220); canvas.drawCircle(ex, height * .85f, 4, p);
+                p.setColor(color); p.setAlpha(flowing ? 210 : 110); canvas.drawPath(path, p); p.setStyle(Paint.Style.FILL); p.setColor(Color.WHITE); p.setAlpha(230); canvas.drawCircle(ex, height * .85f, 4, p); p.setStyle(Paint.Style.STROKE); p.setColor(color); p.setAlpha(220); canvas.drawCircle(ex, height * .85f, 4, p);
                 if (flowing) {
                     PathMeasure measure = new PathMeasure(path, false); float[] point = new float[2];
                     // Two dots per branch sit 0.49 of the path apart. The second branch is offset

@@ -189,10 +189,10 @@ public class AlertsTest {
         assertEquals(3, activity.offerSelectionCount(new JSONObject("{kind:updates,cleanup_categories:[a,b,c]}")));
         assertEquals(0, activity.offerSelectionCount(new JSONObject("{kind:disk_cleanup}")));
         assertEquals(0xffff6a50, fill("usage", 95));
-        assertEquals(0xffffb600, fill("usage", 80));
-        assertEquals(0xff19c687, fill("usage", 79));
-        assertEquals(0xffffb600, fill("score", 98));
-        assertEquals(0xff19c687, fill("score", 99));
+        assertEquals(MainActivity.AMBER, fill("usage", 80));
+        assertEquals(MainActivity.GREEN, fill("usage", 79));
+        assertEquals(MainActivity.AMBER, fill("score", 98));
+        assertEquals(MainActivity.GREEN, fill("score", 99));
         activity.demo = false; activity.snapshot = new JSONObject(); activity.disconnected = true; activity.render();
         assertEquals("Brak połączenia", status());
         activity.disconnected = false; activity.render();
