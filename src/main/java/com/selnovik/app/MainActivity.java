@@ -1152,10 +1152,10 @@ public final class MainActivity extends Activity {
      * default to 0. Servers without a cleaner guard are skipped. The duplicate line is shown only
      * when the potential exceeds the safe lower bound.
      */
-    void cleanerPanel(){JSONObject guardians=snapshot.optJSONObject("guardians");LinearLayout card=column();card.setPadding(px(10),px(12),px(10),px(10));card.setBackground(gradient(0xFFF4F0FF,Color.WHITE,0xFFE1D7F5,13));LinearLayout h=row();icon(h,"disk",0xFF9052EB,27);space(h,12);LinearLayout ht=column();ht.addView(text("Cleaner i diagnoza miejsca",17,INK,true));gap(ht,3);ht.addView(text("Wartości wyliczone z ostatniego skanu · bez stałego celu",10.5f,MUTED,false));h.addView(ht,new LinearLayout.LayoutParams(0,-2,1));add(card,h,-1,34);gap(card,9);JSONArray servers=guardians==null?null:guardians.optJSONArray("servers");if(servers==null||servers.length()==0){TextView e=text(demo?"Po sparowaniu pokażę realne kategorie, pliki tymczasowe, cache i duplikaty.":"Strażnik cleanera przygotowuje analizę…",11.5f,MUTED,false);padded(e,10);card.addView(e);}else for(int i=0;i<servers.length();i++){JSONObject sr=servers.optJSONObject(i);JSONObject g=cleanerGuard(sr);if(sr==null||g==null)continue;JSONObject d=g.optJSONObject("data");long safe=d==null?0:d.optLong("safe_reclaim_lower_bound_bytes",d.optLong("safe_reclaim_bytes",0));long potential=d==null?0:d.optLong("potential_reclaim_bytes",d.optLong("estimated_reclaim_bytes",0));LinearLayout one=column();one.setPadding(px(9),px(8),px(9),px(8));one.setBackground(shape(Color.WHITE,0,11));LinearLayout rrow=row();View dot=new View(this);dot.setBackground(shape(safe>0?0xFF9052EB:GREEN,0,8));add(rrow,dot,12,12);space(rrow,8);rrow.addView(text(sr.optString("name","VPS"),12.5f,INK,true),new LinearLayout.LayoutParams(0,-2,1));one.addView(rrow);gap(one,5);one.addView(text(safe>0?"Bezpiecznie wyliczono co najmniej "+humanBytes(safe)+" do przejrzenia.":"Brak zmierzonych bezpiecznych kandydatów.",10.5f,INK,false));if(potential>safe){gap(one,3);one.addView(text("Z duplikatami potencjał wynosi do "+humanBytes(potential)+" · wymaga ręcznego wyboru.",9.5f,MUTED,false));}
+    void cleanerPanel(){JSONObject guardians=snapshot.optJSONObject("guardians");LinearLayout card=column();card.setPadding(px(10),px(12),px(10),px(10));card.setBackground(gradient(0xFFF4F0FF,Color.WHITE,0xFFE1D7F5,13));LinearLayout header=row();icon(header,"disk",0xFF9052EB,27);space(header,12);LinearLayout heading=column();heading.addView(text("Cleaner i diagnoza miejsca",17,INK,true));gap(heading,3);heading.addView(text("Wartości wyliczone z ostatniego skanu · bez stałego celu",10.5f,MUTED,false));header.addView(heading,new LinearLayout.LayoutParams(0,-2,1));add(card,header,-1,34);gap(card,9);JSONArray servers=guardians==null?null:guardians.optJSONArray("servers");if(servers==null||servers.length()==0){TextView placeholder=text(demo?"Po sparowaniu pokażę realne kategorie, pliki tymczasowe, cache i duplikaty.":"Strażnik cleanera przygotowuje analizę…",11.5f,MUTED,false);padded(placeholder,10);card.addView(placeholder);}else for(int i=0;i<servers.length();i++){JSONObject serverReport=servers.optJSONObject(i);JSONObject guard=cleanerGuard(serverReport);if(serverReport==null||guard==null)continue;JSONObject data=guard.optJSONObject("data");long safe=data==null?0:data.optLong("safe_reclaim_lower_bound_bytes",data.optLong("safe_reclaim_bytes",0));long potential=data==null?0:data.optLong("potential_reclaim_bytes",data.optLong("estimated_reclaim_bytes",0));LinearLayout one=column();one.setPadding(px(9),px(8),px(9),px(8));one.setBackground(shape(Color.WHITE,0,11));LinearLayout serverRow=row();View dot=new View(this);dot.setBackground(shape(safe>0?0xFF9052EB:GREEN,0,8));add(serverRow,dot,12,12);space(serverRow,8);serverRow.addView(text(serverReport.optString("name","VPS"),12.5f,INK,true),new LinearLayout.LayoutParams(0,-2,1));one.addView(serverRow);gap(one,5);one.addView(text(safe>0?"Bezpiecznie wyliczono co najmniej "+humanBytes(safe)+" do przejrzenia.":"Brak zmierzonych bezpiecznych kandydatów.",10.5f,INK,false));if(potential>safe){gap(one,3);one.addView(text("Z duplikatami potencjał wynosi do "+humanBytes(potential)+" · wymaga ręcznego wyboru.",9.5f,MUTED,false));}
         gap(one,7);
-        if(d!=null) {
-            JSONArray cc=d.optJSONArray("cleanup_categories");
+        if(data!=null) {
+            JSONArray cc=data.optJSONArray("cleanup_categories");
             if(cc!=null&&cc.length()>0) {
                 StringBuilder sb=new StringBuilder("Kategorie: ");
                 // "Kategorie: " is 11 characters long, so a comma is added only after at least one
@@ -1167,7 +1167,7 @@ public final class MainActivity extends Activity {
         }
         // Actions appear only outside demo mode. sid is captured per server so each button targets
         // its own row.
-        if(!demo){LinearLayout actions=row();String sid=sr.optString("server_id");actions.addView(modeButton("Analizuj",false,()->runGuardianScan(sid)),new LinearLayout.LayoutParams(0,-2,1));space(actions,6);actions.addView(modeButton("Wyczyść",true,()->prepareDirectAction("disk_cleanup",sid)),new LinearLayout.LayoutParams(0,-2,1));one.addView(actions);}else one.addView(text("Połącz telefon, aby uruchomić skrypt cleanera.",9.5f,MUTED,false));card.addView(one);if(i<servers.length()-1)gap(card,6);}
+        if(!demo){LinearLayout actions=row();String sid=serverReport.optString("server_id");actions.addView(modeButton("Analizuj",false,()->runGuardianScan(sid)),new LinearLayout.LayoutParams(0,-2,1));space(actions,6);actions.addView(modeButton("Wyczyść",true,()->prepareDirectAction("disk_cleanup",sid)),new LinearLayout.LayoutParams(0,-2,1));one.addView(actions);}else one.addView(text("Połącz telefon, aby uruchomić skrypt cleanera.",9.5f,MUTED,false));card.addView(one);if(i<servers.length()-1)gap(card,6);}
         gap(card,8);card.addView(text("Nic nie jest usuwane podczas analizy. Czyszczenie, kwarantanna i naprawa wymagają osobnego planu oraz Twojego potwierdzenia.",9.5f,MUTED,false));add(page,card,-1,-2);}
     /**
      * Accepts either the whole guardians object or a single server report. A report with "guards"
@@ -1286,16 +1286,16 @@ public final class MainActivity extends Activity {
         target.setOnLongClickListener(v -> { showFileActionSheet(entry); return true; });
     }
 
-    void fileActionRow(LinearLayout parent, String ic, String title, String subtitle, int accent, boolean enabled, Runnable action) {
-        LinearLayout action_row = row();
-        action_row.setGravity(Gravity.CENTER_VERTICAL);
-        action_row.setPadding(px(9), px(8), px(9), px(8));
-        action_row.setBackground(shape(enabled ? Color.WHITE : 0xFFF1F5F8, 0xFFDDEAF1, 12));
+    void fileActionRow(LinearLayout parent, String iconName, String title, String subtitle, int accent, boolean enabled, Runnable action) {
+        LinearLayout actionRow = row();
+        actionRow.setGravity(Gravity.CENTER_VERTICAL);
+        actionRow.setPadding(px(9), px(8), px(9), px(8));
+        actionRow.setBackground(shape(enabled ? Color.WHITE : 0xFFF1F5F8, 0xFFDDEAF1, 12));
         FrameLayout badge = new FrameLayout(this);
         badge.setBackground(shape(enabled ? 0xFFE6F4FF : 0xFFE5EBEF, 0, 23));
-        badge.addView(new Icons(this, ic, enabled ? accent : 0xFF9EABB7), new FrameLayout.LayoutParams(px(28), px(28), Gravity.CENTER));
-        action_row.addView(badge, new LinearLayout.LayoutParams(px(42), px(42)));
-        space(action_row, 9);
+        badge.addView(new Icons(this, iconName, enabled ? accent : 0xFF9EABB7), new FrameLayout.LayoutParams(px(28), px(28), Gravity.CENTER));
+        actionRow.addView(badge, new LinearLayout.LayoutParams(px(42), px(42)));
+        space(actionRow, 9);
         LinearLayout labels = column();
         // The title keeps the accent colour only when it matches the colour the delete row passes;
         // other enabled titles use the default title colour.
@@ -1307,13 +1307,13 @@ public final class MainActivity extends Activity {
             sub.setEllipsize(TextUtils.TruncateAt.END);
             labels.addView(sub);
         }
-        action_row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        icon(action_row, "chevron", enabled ? accent : 0xFF9EABB7, 16);
-        action_row.setEnabled(enabled);
-        action_row.setAlpha(enabled ? 1f : 0.55f);
+        actionRow.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        icon(actionRow, "chevron", enabled ? accent : 0xFF9EABB7, 16);
+        actionRow.setEnabled(enabled);
+        actionRow.setAlpha(enabled ? 1f : 0.55f);
         // Disabled rows get no click listener, so their action can never run.
-        if (enabled) action_row.setOnClickListener(v -> action.run());
-        parent.addView(action_row);
+        if (enabled) actionRow.setOnClickListener(v -> action.run());
+        parent.addView(actionRow);
         gap(parent, 6);
     }
 
