@@ -2322,10 +2322,9 @@ public final class MainActivity extends Activity {
         final int color; final boolean active;
         WorkingDot(Context context, int color, boolean active) { super(context); this.color = color; this.active = active; }
         @Override protected void onDraw(Canvas canvas) {
-            // Paint(3) turns on anti-aliasing and bitmap filtering. Pulse cycles 0 to 1 every 1.3
-            // s, so the halo alpha runs 90 to 190 and its radius 5.5 to 7.5. Inactive dots stay
-            // flat at alpha 75.
-            canvas.save(); canvas.scale(unit, unit); Paint p = new Paint(3); float pulse = active ? (float) (.5 + .5 * Math.sin((SystemClock.uptimeMillis() % 1300L) / 1300f * Math.PI * 2)) : 0;
+            // Pulse cycles 0 to 1 every 1.3 s, so the halo alpha runs 90 to 190 and its radius 5.5
+            // to 7.5. Inactive dots stay flat at alpha 75.
+            canvas.save(); canvas.scale(unit, unit); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); float pulse = active ? (float) (.5 + .5 * Math.sin((SystemClock.uptimeMillis() % 1300L) / 1300f * Math.PI * 2)) : 0;
             p.setStyle(Paint.Style.FILL); p.setColor(color); p.setAlpha(active ? Math.round(90 + pulse * 100) : 75); canvas.drawCircle(6.5f, 6.5f, 5.5f + pulse * 2f, p); p.setAlpha(255); canvas.drawCircle(6.5f, 6.5f, 2.5f, p); canvas.restore();
         }
     }
@@ -2338,7 +2337,7 @@ public final class MainActivity extends Activity {
             // further than the rest.
             float drift = (float) Math.sin(time * .45f) * 2.2f;
             float pulse = (float) (.5 + .5 * Math.sin(time * 2.2));
-            canvas.save(); canvas.scale(unit, unit); Paint p = new Paint(3);
+            canvas.save(); canvas.scale(unit, unit); Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             p.setColor(0x777ecded); canvas.drawCircle(329 + drift, 63, 40, p);
             p.setColor(0xccdef5ff); canvas.drawCircle(280 + drift * .35f, 43, 23, p); canvas.drawCircle(301 + drift * .35f, 42, 17, p); canvas.drawCircle(267 + drift * .35f, 58, 18, p);
             canvas.drawRoundRect(247 + drift * .35f, 51, 350 + drift * .35f, 86, 24, 24, p);
@@ -2358,7 +2357,7 @@ public final class MainActivity extends Activity {
         @Override protected void onDraw(Canvas canvas) {
             // Drawing is in unscaled units; width and height are divided by unit so the path
             // matches the scaled canvas.
-            canvas.save(); canvas.scale(unit, unit); float width = getWidth() / unit, height = getHeight() / unit; Paint p = new Paint(3); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.4f); p.setStrokeCap(Paint.Cap.ROUND);
+            canvas.save(); canvas.scale(unit, unit); float width = getWidth() / unit, height = getHeight() / unit; Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2.4f); p.setStrokeCap(Paint.Cap.ROUND);
             float phase = (SystemClock.uptimeMillis() % 2600L) / 2600f;
             for (int i = 0; i < 2; i++) {
                 // Both branches start just either side of the centre, at 48.5% and 51.5% of the
@@ -2391,7 +2390,7 @@ public final class MainActivity extends Activity {
             // A margin of 12 leaves room for the 9-wide stroke, half of which lies outside the
             // radius.
             canvas.save(); canvas.scale(unit, unit); float width = getWidth() / unit, height = getHeight() / unit, radius = Math.min(width, height) / 2f - 12f;
-            Paint p = new Paint(1); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(9); p.setStrokeCap(Paint.Cap.ROUND); p.setColor(0xffe1eef7); canvas.drawCircle(width / 2f, height / 2f, radius, p); p.setColor(color);
+            Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(9); p.setStrokeCap(Paint.Cap.ROUND); p.setColor(0xffe1eef7); canvas.drawCircle(width / 2f, height / 2f, radius, p); p.setColor(color);
             // The spinner is a fixed 95° arc that turns once every 1.5 s.
             if (progress < 0) { float phase = (SystemClock.uptimeMillis() % 1500L) / 1500f; canvas.drawArc(width / 2f - radius, height / 2f - radius, width / 2f + radius, height / 2f + radius, phase * 360f, 95, false, p); }
             else if (progress > 0) canvas.drawArc(width / 2f - radius, height / 2f - radius, width / 2f + radius, height / 2f + radius, -90, progress * 360f / 100f, false, p);
