@@ -88,18 +88,10 @@ public final class MainActivity extends Activity {
     Vault vault;
     final ArrayList<View> animatedHomeViews = new ArrayList<>();
     /**
-     * A single thread runs background requests one at a time, in the order they were submitted.
-     * A single worker runs network calls one at a time. Results are posted back through the
-     * main-looper handler, because the views may only be touched on the main thread.
-     * A single worker thread runs requests one at a time in submission order, and their results
-     * are posted back through main.
-     * A single thread runs network calls one at a time, in submission order.
-     * Single thread, so network calls run one at a time in submission order. A slow request delays
-     * every later one. Results are handed back through main, and UI fields are only changed there.
-     * A single worker thread runs network calls one at a time, off the main thread; results are
-     * posted back through main.
-     * A single worker thread runs every API call one at a time, in the order submitted, so an
-     * agent request can wait behind a refresh or a pairing call.
+     * A single worker thread runs every API call one at a time, off the main thread, in the order
+     * submitted. A slow request delays every later one, so an agent request can wait behind a
+     * refresh or a pairing call. Results are posted back through the main-looper handler, because
+     * the views may only be touched on the main thread, and UI fields are only changed there.
      */
     final ExecutorService worker = Executors.newSingleThreadExecutor();
     /**
@@ -147,11 +139,9 @@ public final class MainActivity extends Activity {
     final ArrayList<String> operationEvents = new ArrayList<>();
     JSONArray entries = new JSONArray();
     /**
-     * Shared staleness token for loadFile and history. Each call takes the next value, and a
-     * response is applied only while its value is still current, so a late reply cannot overwrite
-     * a newer screen.
-     * Raised by every loadInventory call; a reply is applied only if its captured value still
-     * matches, so only the newest request can change the page.
+     * Shared staleness token for loadFile, history and loadInventory. Each call takes the next
+     * value, and a response is applied only while its value is still current, so a late reply
+     * cannot overwrite a newer screen.
      */
     int requestVersion = 0;
     boolean gridFiles = false;
@@ -196,10 +186,10 @@ public final class MainActivity extends Activity {
     String clipboardName = "";
     String clipboardMode = "";
 
-    // Reloads the agent map every 30 s while the agents screen is open.
     /**
-     * Re-arms itself every 30 seconds only while the agents screen is shown outside demo mode.
-     * Once either condition fails, the chain ends on its own at the next tick.
+     * Reloads the agent map and re-arms itself every 30 seconds, only while the agents screen is
+     * shown outside demo mode. Once either condition fails, the chain ends on its own at the next
+     * tick.
      */
     final Runnable mapPoll = new Runnable() {
         @Override public void run() {
